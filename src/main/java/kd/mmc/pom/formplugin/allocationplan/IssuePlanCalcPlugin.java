@@ -25,6 +25,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxOptions;
@@ -318,14 +319,16 @@ public class IssuePlanCalcPlugin extends AbstractFormPlugin implements BeforeF7S
      */
     private void showLogForm(long id) {
         // Opens the log bill in edit status in a new main tab, passing the id both as the primary
-        // key and as a custom parameter.
+        // key and as a custom parameter; its page id is kept for stop and its closing closes this form.
         BillShowParameter formShowParameter = new BillShowParameter();
         formShowParameter.setFormId(MRP_CACULATE_LOG);
         formShowParameter.setStatus(OperationStatus.EDIT);
         formShowParameter.setPkId(id);
         formShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         formShowParameter.setCustomParam(ID, id);
+        formShowParameter.setCloseCallBack(new CloseCallBack(this, FLEX_CACULATE_LOG));
         this.getView().showForm(formShowParameter);
+        this.getPageCache().put(FLEX_CACULATE_LOG, formShowParameter.getPageId());
     }
 
     @Override

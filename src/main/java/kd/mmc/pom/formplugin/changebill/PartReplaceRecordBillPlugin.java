@@ -41,7 +41,7 @@ import kd.bos.servicehelper.permission.PermissionServiceHelper;
  * 更换故障件记录单
  */
 public class PartReplaceRecordBillPlugin extends AbstractFormPlugin implements CellClickListener {
-    public static final Log log = LogFactory.getLog(StockChangeLogBillPlugin.class);
+    public static final Log log = LogFactory.getLog(PartReplaceRecordBillPlugin.class);
 
     /**
      * register listeners

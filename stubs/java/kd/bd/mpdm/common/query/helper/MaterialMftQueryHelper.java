@@ -1,0 +1,11 @@
+// Stand-in for the master-data application's manufacturing material query helper (kd.bd.mpdm); declared, behaviour in issue 7.
+package kd.bd.mpdm.common.query.helper;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class MaterialMftQueryHelper {
+
+	public static DynamicObject getDataCacheByID(Object id) {
+		throw new UnsupportedOperationException("issue 7: Restructure bill, part 1");
+	}
+}

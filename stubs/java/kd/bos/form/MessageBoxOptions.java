@@ -1,0 +1,6 @@
+// Stand-in for the platform's confirm dialog buttons.
+package kd.bos.form;
+
+public enum MessageBoxOptions {
+	YesNo, OKCancel
+}
