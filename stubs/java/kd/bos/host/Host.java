@@ -54,6 +54,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
+import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
 
 public class Host {
 	/** Open pages, oldest first. Commands act on the newest page with plug-ins; select on the newest list, close on the newest child. */
@@ -62,6 +63,8 @@ public class Host {
 	final Deque<Object[]> confirms = new ArrayDeque<>();
 	/** Option variables the server side of an operation sets (runner: op KEY NAME=VALUE ...). */
 	final Map<String, Map<String, String>> serverVars = new HashMap<>();
+	/** Operations whose server side refuses, with its message (runner: fail KEY MESSAGE). */
+	final Map<String, String> serverErrors = new HashMap<>();
 	private final Map<String, Object> params = new LinkedHashMap<>();
 	int pageCount;
 
@@ -80,6 +83,8 @@ public class Host {
 		} catch (Exception e) {
 			out.add("exception: " + e);
 		}
+		MessageCenterServiceHelper.sent().forEach(m -> out.add("message sent: " + m));
+		MessageCenterServiceHelper.sent().clear();
 		return String.join("\n", out);
 	}
 
@@ -90,7 +95,7 @@ public class Host {
 			v = v == null || !p.plugins.isEmpty() ? p : v;
 			list = p.isList() ? p : list;
 		}
-		if (v == null && !a[0].matches("open|copy|list|param")) {
+		if (v == null && !a[0].matches("open|copy|list|param|fail")) {
 			out.add("no page is open");
 			return;
 		}
@@ -119,6 +124,9 @@ public class Host {
 			for (Object p : items) {
 				((AbstractFormPlugin) p).itemClick(new ItemClickEvent(new Control(a[1], v), a[1]));
 			}
+			break;
+		case "fail":
+			serverErrors.put(a[1], line.substring(line.indexOf(a[1]) + a[1].length()).trim());
 			break;
 		case "op":
 			Map<String, String> vars = new LinkedHashMap<>();

@@ -190,6 +190,13 @@ public class View implements IBillView, IListView {
 			record("op " + key + " (" + getEntityId() + "): cancelled");
 			return result;
 		}
+		String refusal = host.serverErrors.get(key);
+		if (refusal != null) {
+			result.setSuccess(false);
+			result.getAllErrorOrValidateInfo().add(() -> refusal);
+			record("op " + key + " (" + getEntityId() + "): failed: " + refusal);
+			return result;
+		}
 		run(key);
 		host.serverVars.getOrDefault(key, Collections.emptyMap()).forEach(option::setVariableValue);
 		String vars = option.toString();
