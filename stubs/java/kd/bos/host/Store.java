@@ -67,8 +67,9 @@ public final class Store {
 		return ctx;
 	}
 
+	/** A form whose metadata is {"_entity": E} shares the type and the records of entity E. */
 	public DynamicObjectType type(String entity) {
-		return types.computeIfAbsent(entity, name -> {
+		DynamicObjectType t = types.computeIfAbsent(entity, name -> {
 			InputStream in = Store.class.getClassLoader().getResourceAsStream("metadata/" + name + ".json");
 			if (in == null) {
 				return new DynamicObjectType(name);
@@ -80,6 +81,7 @@ public final class Store {
 				throw new IllegalStateException("cannot read metadata of " + name, e);
 			}
 		});
+		return t.fieldType("_entity") != null ? type(t.fieldType("_entity")) : t;
 	}
 
 	public DynamicObject newObject(String entity) {
@@ -88,6 +90,7 @@ public final class Store {
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public List<JSONObject> raw(String entity) {
+		entity = type(entity).getName();
 		JSONArray rows = data.getJSONArray(entity);
 		if (rows == null) {
 			rows = new JSONArray();

@@ -82,6 +82,12 @@ public class View implements IBillView, IListView {
 		listeners.computeIfAbsent(key, k -> new ArrayList<>()).add(listener);
 	}
 
+	/** Adds a plug-in to the page: a stand-in service that waits for a callback of its own. */
+	public void addPlugin(AbstractFormPlugin plugin) {
+		plugin.setView(this);
+		plugins.add(plugin);
+	}
+
 	List<Object> listeners(String key) {
 		return listeners.getOrDefault(key, Collections.emptyList());
 	}

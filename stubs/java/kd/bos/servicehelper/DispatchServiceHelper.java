@@ -1,4 +1,4 @@
-// Stand-in for the platform's remote service dispatch: calls a registered service object's method by name.
+// Stand-in for the platform's remote service dispatch: calls a registered (or kd.CLOUD.APP.service.NAME) service object's method by name.
 package kd.bos.servicehelper;
 
 import java.lang.reflect.InvocationTargetException;
@@ -16,7 +16,7 @@ public class DispatchServiceHelper {
 	}
 
 	public static Object invokeBizService(String cloud, String app, String serviceName, String method, Object... args) {
-		Object service = SERVICES.get(serviceName);
+		Object service = SERVICES.computeIfAbsent(serviceName, n -> create("kd." + cloud + "." + app + ".service." + n));
 		if (service == null) {
 			throw new KDBizException("Service not found: " + serviceName);
 		}
@@ -33,6 +33,15 @@ public class DispatchServiceHelper {
 			}
 		}
 		throw new KDBizException("Method not found: " + serviceName + "." + method);
+	}
+
+	/** A service not registered is the class kd.CLOUD.APP.service.NAME of stubs/java, when there is one. */
+	private static Object create(String className) {
+		try {
+			return Class.forName(className).getDeclaredConstructor().newInstance();
+		} catch (ReflectiveOperationException e) {
+			return null;
+		}
 	}
 
 	private static boolean accepts(Class<?>[] types, Object[] args) {

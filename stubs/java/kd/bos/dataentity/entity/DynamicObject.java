@@ -72,7 +72,7 @@ public class DynamicObject extends DataEntityBase {
 			Object head = get(name.substring(0, dot));
 			return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
 		}
-		return null;
+		return name.equals(name.toLowerCase()) ? null : get(name.toLowerCase());
 	}
 
 	public Object get(int index) {
