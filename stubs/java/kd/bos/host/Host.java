@@ -485,10 +485,18 @@ public class Host {
 		return o instanceof Integer ? Long.valueOf((Integer) o) : o;
 	}
 
-	/** Objects {"_entity": E, "id": N} in returned JSON become the records they name. */
+	/** Objects {"_entity": E, "id": N} in returned JSON become the records they name; E "entity.entry" names an entry row. */
 	private static Object refs(Object o) {
 		if (o instanceof JSONObject) {
 			JSONObject j = (JSONObject) o;
+			String[] e = String.valueOf(j.get("_entity")).split("\\.");
+			for (DynamicObject d : e.length > 1 ? Store.get().find(e[0], null) : new ArrayList<DynamicObject>()) {
+				for (DynamicObject r : d.getDynamicObjectCollection(e[1])) {
+					if (String.valueOf(r.getPkValue()).equals(j.getString("id"))) {
+						return r;
+					}
+				}
+			}
 			if (j.containsKey("_entity")) {
 				return Store.get().loadRef(j.getString("_entity"), j.get("id"));
 			}

@@ -346,8 +346,10 @@ public class View implements IBillView, IListView {
 	public void updateView(String key, int row) {
 	}
 
-	/** The page's show parameter is the one kept: nothing to cache. */
+	/** The page's show parameter is the one kept: records what the client would get. */
 	public void cacheFormShowParameter() {
+		String billType = param instanceof BillShowParameter ? ((BillShowParameter) param).getBillTypeId() : null;
+		record("show parameter cached" + (billType == null ? "" : ": billtype=" + billType));
 	}
 
 	public void close() {

@@ -14,16 +14,16 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 public class BomCompareUtils {
 
-	/** Stock bills of the order entry with rows already issued (actissueqty > 0): only those can be returned. */
+	/** Stock bills of the order entry with rows already issued (actissuebaseqty > 0): only those can be returned. */
 	public static void genShowFiltersForDiffStockImport(ListShowParameter showParameter, DynamicObject orderEntry) {
 		showParameter.getListFilterParameter().getQFilters().add(new QFilter("orderentryid", "=", orderEntry.getLong("id"))
-				.and("stockentry.actissueqty", ">", BigDecimal.ZERO));
+				.and("stockentry.actissuebaseqty", ">", BigDecimal.ZERO));
 	}
 
 	/** JSON {material id: issued quantity} summed over the order entry's stock bills. */
 	public static String getPicksqtyMapStr(Long orderEntryId) {
 		Map<String, BigDecimal> picks = new LinkedHashMap<>();
-		for (DynamicObject row : QueryServiceHelper.query("pom_mftstock", "stockentry.materialid m,stockentry.actissueqty q",
+		for (DynamicObject row : QueryServiceHelper.query("pom_mftstock", "stockentry.materielid m,stockentry.actissuebaseqty q",
 				new QFilter[] { new QFilter("orderentryid", "=", orderEntryId) })) {
 			picks.merge(row.getString("m"), row.getBigDecimal("q"), BigDecimal::add);
 		}

@@ -1,13 +1,17 @@
-// Stand-in for the master-data application's data-object id helper (kd.bd.mpdm); declared, behaviour in issue 7.
+// Stand-in for the master-data application's data-object id helper (kd.bd.mpdm).
 package kd.bd.mpdm.common.utils;
+
+import kd.bos.dataentity.entity.DynamicObject;
 
 public class DyObjUtils {
 
+	/** The id of a data object, or the value itself read as an id; 0 for null or empty. */
 	public static Long getDyObjId(Object value) {
-		throw new UnsupportedOperationException("issue 7: Restructure bill, part 1");
+		Object id = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
+		return id == null || id.toString().trim().isEmpty() ? 0L : Long.valueOf(id.toString().trim());
 	}
 
 	public static boolean isEmptyId(Long id) {
-		throw new UnsupportedOperationException("issue 7: Restructure bill, part 1");
+		return id == null || id == 0L;
 	}
 }

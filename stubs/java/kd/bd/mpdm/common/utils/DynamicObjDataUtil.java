@@ -1,4 +1,4 @@
-// Stand-in for the master-data application's model value reader (kd.bd.mpdm); declared, behaviour in issue 4.
+// Stand-in for the master-data application's model value reader (kd.bd.mpdm).
 package kd.bd.mpdm.common.utils;
 
 import java.math.BigDecimal;
@@ -9,10 +9,12 @@ import kd.bos.entity.datamodel.IDataModel;
 public class DynamicObjDataUtil {
 
 	public static DynamicObject getDataModelDynamicObjectData(IDataModel model, String key) {
-		throw new UnsupportedOperationException("issue 4: Direct delivery and stock-plan split");
+		return (DynamicObject) model.getValue(key);
 	}
 
+	/** ZERO when the field is empty. */
 	public static BigDecimal getDataModelBigDecimalData(IDataModel model, String key) {
-		throw new UnsupportedOperationException("issue 4: Direct delivery and stock-plan split");
+		Object value = model.getValue(key);
+		return value == null ? BigDecimal.ZERO : (BigDecimal) value;
 	}
 }

@@ -1,9 +1,15 @@
-// Stand-in for the master-data application's manufacturing system-parameter reader (kd.bd.mpdm); declared, behaviour in issue 7.
+// Stand-in for the master-data application's manufacturing system-parameter reader (kd.bd.mpdm): context "sysparams" {form: {key: value}} of the data file.
 package kd.bd.mpdm.common.utils;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.host.Store;
 
 public class ManuSysParameterUtil {
 
 	public static String getQmcSystemProp(String paramForm, String key) {
-		throw new UnsupportedOperationException("issue 7: Restructure bill, part 1");
+		JSONObject params = Store.get().context().getJSONObject("sysparams");
+		JSONObject form = params == null ? null : params.getJSONObject(paramForm);
+		return form == null ? null : form.getString(key);
 	}
 }

@@ -1,17 +1,22 @@
 package kd.mmc.pom.business.orderrestructure;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
+import kd.bd.mpdm.business.splitandrestruct.util.RestructurManftechRouteUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
@@ -62,38 +67,84 @@ public class OrderRestructureService {
 	}
 
 	public static FormShowParameter importBom(String caption, AbstractFormPlugin plugin, String actionId, String formId) {
-		throw new UnsupportedOperationException("issue 8: Restructure bill, part 2");
+		FormShowParameter p = new FormShowParameter();
+		p.setFormId(formId);
+		p.setCaption(caption);
+		p.getOpenStyle().setShowType(ShowType.Modal);
+		p.setCloseCallBack(new CloseCallBack(plugin, actionId));
+		return p;
 	}
 
 	public static void addRetstockentryFromStock(IDataModel model, Map<String, DynamicObject> stockEntries) {
-		throw new UnsupportedOperationException("issue 8: Restructure bill, part 2");
+		addRows(model, stockEntries, STOCK, "retstockentry", "ret", "materialunitid", "oprparent", "pbrestructurqty");
 	}
 
 	public static void addScrapStockentryFromStock(IDataModel model, Map<String, DynamicObject> stockEntries) {
-		throw new UnsupportedOperationException("issue 8: Restructure bill, part 2");
+		addRows(model, stockEntries, STOCK, "scrapstockentry", "scrap", "materialunit", "oprparent", "pbrestructurqty");
 	}
 
 	public static void addDiffStockentryFromStock(IDataModel model, Map<String, DynamicObject> stockEntries) {
-		throw new UnsupportedOperationException("issue 8: Restructure bill, part 2");
+		addRows(model, stockEntries, STOCK, "diffreturnstockentry", "diff", "materialunitid", "oprparent", "pbrestructurqty");
 	}
 
 	public static void addRetstockentry(IDataModel model, Map<String, DynamicObject> bomRows) {
-		throw new UnsupportedOperationException("issue 8: Restructure bill, part 2");
+		addRows(model, bomRows, BOM, "retstockentry", "ret", "materialunitid", "oprparent", "pbrestructurqty");
 	}
 
 	public static void addScrapStockentry(IDataModel model, Map<String, DynamicObject> bomRows) {
-		throw new UnsupportedOperationException("issue 8: Restructure bill, part 2");
+		addRows(model, bomRows, BOM, "scrapstockentry", "scrap", "materialunit", "oprparent", "pbrestructurqty");
 	}
 
 	public static void addMrpStockentry(IDataModel model, Map<String, DynamicObject> bomRows) {
-		throw new UnsupportedOperationException("issue 8: Restructure bill, part 2");
+		addRows(model, bomRows, BOM, "mrqstockentry", "mrq", "baseunitid", "processseq", "parestructurqty");
 	}
 
 	public static void addDIffStockentry(IDataModel model, Map<String, DynamicObject> bomRows) {
-		throw new UnsupportedOperationException("issue 8: Restructure bill, part 2");
+		addRows(model, bomRows, BOM, "diffreturnstockentry", "diff", "materialunitid", "oprparent", "pbrestructurqty");
 	}
 
 	public static void createRestructToEntity(List<DynamicObject> bills) {
-		throw new UnsupportedOperationException("issue 8: Restructure bill, part 2");
+		for (DynamicObject bill : bills) {
+			DynamicObject route = bill.getDynamicObject("paprocessroute");
+			DynamicObject orderEntry = bill.getDynamicObject("pborderentryid");
+			DynamicObject splitOpr = bill.getDynamicObject("parestructuroprno");
+			if (route != null) {
+				RestructurManftechRouteUtils.setToEntryentity(bill,
+						orderEntry == null ? null : RestructurManftechRouteUtils.getManftechByOrderEntryId(orderEntry.getLong("id")),
+						BusinessDataServiceHelper.loadSingle(route.getPkValue(), "pdm_route"), splitOpr == null ? "0" : splitOpr.getString("oprno"));
+			}
+		}
+	}
+
+	/** Source keys (stock row, BOM row): material, process sequence, operation, configured code, supply org, mode, supplier, usage. */
+	private static final String[] STOCK = { "materielid", "processseq", "oprno", "configuredcode", "supplyorgid", "supplymode", "supplierid",
+			"qtynumerator", "qtydenominator" };
+	private static final String[] BOM = { "entrymaterial", "entryprocessseq", "entryoprno", "entryconfiguredcode", "entrysupplyorg", null, null,
+			"entryqtynumerator", "entryqtydenominator" };
+
+	/**
+	 * Appends one row per source row (in id order) to the entry of prefix p: the material with its master and base unit, the
+	 * operation, configured code and supply fields, and the quantity: usage x header quantity qtyKey over that quantity.
+	 */
+	private static void addRows(IDataModel model, Map<String, DynamicObject> rows, String[] src, String entry, String p, String unitKey,
+			String parentKey, String qtyKey) {
+		BigDecimal qty = (BigDecimal) model.getValue(qtyKey);
+		String[] to = { parentKey, "oprno", "configuredcode", "supplyorgid", "supplymode", "supplierid" };
+		rows.values().stream().sorted(Comparator.comparingLong(d -> d.getLong("id"))).forEach(s -> {
+			int row = model.createNewEntryRow(entry);
+			DynamicObject material = s.getDynamicObject(src[0]);
+			model.setValue(p + "mftmaterial", material, row);
+			model.setValue(p + "material", material.get("masterid"), row);
+			model.setValue(p + unitKey, material.getDynamicObject("masterid").get("baseunit"), row);
+			for (int i = 0; i < to.length; i++) {
+				if (src[i + 1] != null) {
+					model.setValue(p + to[i], s.get(src[i + 1]), row);
+				}
+			}
+			BigDecimal den = s.getBigDecimal(src[8]);
+			model.setValue(p + "qtynumerator", den.signum() == 0 ? BigDecimal.ZERO
+					: s.getBigDecimal(src[7]).multiply(qty).divide(den, 10, RoundingMode.HALF_UP).stripTrailingZeros(), row);
+			model.setValue(p + "qtydenominator", qty, row);
+		});
 	}
 }

@@ -627,13 +627,13 @@ public class MftOrderRestructureEdit extends AbstractBillPlugIn implements Click
 
 						// 物料及基本单位
 						DynamicObject masterid = ((DynamicObject) newValue).getDynamicObject("masterid");
-						getModel().setValue("mrqmaterial", masterid);
-						getModel().setValue("mrqbaseunitid", masterid.get("baseunit"));
+						getModel().setValue("mrqmaterial", masterid, index);
+						getModel().setValue("mrqbaseunitid", masterid.get("baseunit"), index);
 
 						// 供货库存组织
 						DynamicObject mrqsupplyorgid =
 								(DynamicObject)((DynamicObject) newValue).getDynamicObject("supplyorgunitid");
-						getModel().setValue("mrqsupplyorgid", mrqsupplyorgid);
+						getModel().setValue("mrqsupplyorgid", mrqsupplyorgid, index);
 
 						DynamicObject mrqsupplierid = OrderRestructureService.queryAccountingByInventory(mrqsupplyorgid);
 						getModel().setValue("mrqsupplierid", mrqsupplierid, index);

@@ -316,7 +316,7 @@ public class MftStockEdit extends AbstractBillPlugIn implements RowClickEventLis
      */
     private void manfetchFieldChange(ChangeData changeData) {
         //如果父级实体为缺料工单备料,则直接返回  对于直接修改工序号的父级是工序变更直接用字段映射即可
-        if (Objects.equals("pom_xmftstock",getModel().getDataEntityType().getName())){
+        if (Objects.equals("pom_xmftstock",getModel().getDataEntityType().getName()) || "true".equals(getPageCache().get("isIgnoreChangeMftstock"))){
             return;
         }
         // Holds at most one id, taken from the new value.

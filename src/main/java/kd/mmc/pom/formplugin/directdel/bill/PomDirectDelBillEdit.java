@@ -271,8 +271,8 @@ public class PomDirectDelBillEdit extends AbstractBillPlugIn implements BeforeF7
     		}
     	}
     		// Key precedence, for example row pk 101 with allo_souentryid 55. A receipt keyed by
-    		// 101 fills manuinbillid and manuinbillentryid. If only key 55 is present, the same
-    		// receipt ids go into purinbillid and purinbillentryid instead.
+    		// 101 fills manuinbillid and manuinbillentryid; if only key 55 is present, that receipt
+    		// fills them.
     		for(DynamicObject allo_entry:allo_entries){
     			Object allo_entryPk = allo_entry.getPkValue();
     			if(alloEntryIdAndProId.containsKey(allo_entryPk)){
@@ -285,8 +285,8 @@ public class PomDirectDelBillEdit extends AbstractBillPlugIn implements BeforeF7
     			}else{
     				Object allo_souentryid = allo_entry.getLong("allo_souentryid");
             		if(alloEntryIdAndManuinbillId.containsKey(allo_souentryid)){
-            			allo_entry.set("purinbillid", alloEntryIdAndManuinbillId.get(allo_souentryid));
-            			allo_entry.set("purinbillentryid", alloEntryIdAndManuinbillEntryId.get(allo_souentryid));
+            			allo_entry.set("manuinbillid", alloEntryIdAndManuinbillId.get(allo_souentryid));
+            			allo_entry.set("manuinbillentryid", alloEntryIdAndManuinbillEntryId.get(allo_souentryid));
             		}
     			}
     		}
@@ -449,10 +449,10 @@ public class PomDirectDelBillEdit extends AbstractBillPlugIn implements BeforeF7
         DynamicObject souBaseUnit = (DynamicObject) this.getModel().getValue("sou_baseunit",rowIndex);
         DynamicObject masterId = (DynamicObject) this.getModel().getValue("sou_mainmaterial",rowIndex);
         BigDecimal dirdelqty = (BigDecimal) this.getModel().getValue("sou_dirdelbaseqty",rowIndex);
-        // Converts using the row's sou_unit, then sou_baseunit, and the row's material, in that
-        // argument order. All three basedata values must be present, or getPkValue fails. The
-        // result is stored in sou_dirdelqty.
-        BigDecimal dirdelbaseqty = UnitConvertHelper.calculateNewQty(dirdelqty, (Long)souUnit.getPkValue(), (Long)souBaseUnit.getPkValue(), (Long)masterId.getPkValue(), new StringBuilder());
+        // Converts the base quantity from sou_baseunit to sou_unit for the row's material. All
+        // three basedata values must be present, or getPkValue fails. The result is stored in
+        // sou_dirdelqty.
+        BigDecimal dirdelbaseqty = UnitConvertHelper.calculateNewQty(dirdelqty, (Long)souBaseUnit.getPkValue(), (Long)souUnit.getPkValue(), (Long)masterId.getPkValue(), new StringBuilder());
         this.getModel().setValue("sou_dirdelqty", dirdelbaseqty, rowIndex);
         this.getModel().endInit();
 
