@@ -1,4 +1,4 @@
-// Stand-in for the master-data application's segment-resource log viewer (kd.bd.mpdm); declared, behaviour in issues 5 and 6.
+// Stand-in for the master-data application's segment-restructure log viewer (kd.bd.mpdm): logs downstream of bills, the task progress page, a log page; lookOrderSegResLogAndShow in issue 5.
 package kd.bd.mpdm.business.helper;
 
 import java.util.Set;

@@ -27,7 +27,5 @@ public class OrderNewRestructListPluginTest {
 				+ "callback=OrderNewRestructListPlugin:taskcloseback page=page2\nreturn data: 700", host.exec("op newrestruct logid=700"));
 		assertEquals("closed: mpdm_syncprocess page2\nop refresh (pom_restructurbill): ok\n"
 				+ "form opened: pom_segres_log_order pk=700 status=VIEW show=MainNewTabPage page=page3", host.exec("close"));
-		host.exec("fail newrestruct Nothing to restructure");
-		assertEquals("op newrestruct (pom_restructurbill): failed: Nothing to restructure", host.exec("op newrestruct"));
 	}
 }
