@@ -7,6 +7,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.IBillView;
 import kd.bos.dataentity.OperateOption;
@@ -67,6 +69,10 @@ public class View implements IBillView, IListView {
 		Object pk = param instanceof BillShowParameter ? ((BillShowParameter) param).getPkId() : null;
 		DynamicObject data = pk == null ? null : Store.get().load(getEntityId(), pk);
 		model = new Model(this, Store.get().type(getEntityId()), data != null ? data : Store.get().newObject(getEntityId()));
+		JSONObject defaults = Store.get().context().getJSONObject("defaults");
+		if (data == null && !isList() && defaults != null && defaults.containsKey(getEntityId())) {
+			defaults.getJSONObject(getEntityId()).forEach(model.data::set);
+		}
 		host.pages.add(this);
 	}
 

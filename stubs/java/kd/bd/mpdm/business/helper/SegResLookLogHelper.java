@@ -1,4 +1,4 @@
-// Stand-in for the master-data application's segment-restructure log viewer (kd.bd.mpdm): logs downstream of bills, the task progress page, a log page; lookOrderSegResLogAndShow in issue 5.
+// Stand-in for the master-data application's segment-restructure log viewer (kd.bd.mpdm): logs downstream of bills and work orders, the task progress page, a log page.
 package kd.bd.mpdm.business.helper;
 
 import java.util.Set;
@@ -19,8 +19,9 @@ import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 
 public class SegResLookLogHelper {
 
+	/** The segment-resource logs (pom_segres_log_order) downstream of the work orders. */
 	public static void lookOrderSegResLogAndShow(IFormView view, Long[] orderIds) {
-		throw new UnsupportedOperationException("issue 5: Work orders");
+		lookTargetDownBillAndShow(view, "pom_mftorder", orderIds, "pom_segres_log_order");
 	}
 
 	/** The logEntity records downstream of the bills (botp_link), as a list; a tip when there are none. */

@@ -5,7 +5,12 @@ import java.math.BigDecimal;
 /** Decimal conversion of model values. */
 public class PomBigDecimaUtil {
 
+	/** The value as a decimal; null or blank is zero. */
 	public static BigDecimal toBigDecimal(Object value) {
-		throw new UnsupportedOperationException("issue 5: Work orders");
+		if (value instanceof BigDecimal) {
+			return (BigDecimal) value;
+		}
+		String s = value == null ? "" : value.toString().trim();
+		return s.isEmpty() ? BigDecimal.ZERO : new BigDecimal(s);
 	}
 }

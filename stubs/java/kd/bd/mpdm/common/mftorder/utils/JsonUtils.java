@@ -1,11 +1,15 @@
-// Stand-in for the master-data application's JSON helper (kd.bd.mpdm); declared, behaviour in issue 5.
+// Stand-in for the master-data application's JSON helper (kd.bd.mpdm), done with fastjson.
 package kd.bd.mpdm.common.mftorder.utils;
 
+import java.util.ArrayList;
 import java.util.List;
+
+import com.alibaba.fastjson.JSON;
 
 public class JsonUtils {
 
+	/** A JSON array of ids; empty for blank text. */
 	public static List<Long> jsonToList(String json) {
-		throw new UnsupportedOperationException("issue 5: Work orders");
+		return json == null || json.trim().isEmpty() ? new ArrayList<>() : JSON.parseArray(json, Long.class);
 	}
 }
