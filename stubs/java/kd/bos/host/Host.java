@@ -72,19 +72,21 @@ public class Host {
 		Store.load(dataFilePath);
 	}
 
-	/** Runs one command line and returns what the views recorded, one line per record. */
-	public String exec(String commandLine) {
-		out.clear();
-		String line = commandLine.trim();
-		try {
-			if (!line.isEmpty() && !line.startsWith("#")) {
-				run(line.split("\\s+"), line);
+	/** Runs the command lines and returns what the views recorded for the last one, one line per record. */
+	public String exec(String... commandLines) {
+		for (String commandLine : commandLines) {
+			out.clear();
+			String line = commandLine.trim();
+			try {
+				if (!line.isEmpty() && !line.startsWith("#")) {
+					run(line.split("\\s+"), line);
+				}
+			} catch (Exception e) {
+				out.add("exception: " + e);
 			}
-		} catch (Exception e) {
-			out.add("exception: " + e);
+			MessageCenterServiceHelper.sent().forEach(m -> out.add("message sent: " + m));
+			MessageCenterServiceHelper.sent().clear();
 		}
-		MessageCenterServiceHelper.sent().forEach(m -> out.add("message sent: " + m));
-		MessageCenterServiceHelper.sent().clear();
 		return String.join("\n", out);
 	}
 
