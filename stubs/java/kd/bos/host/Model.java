@@ -185,7 +185,7 @@ public class Model extends AbstractFormDataModel implements IBillModel {
 	public DynamicObjectCollection getEntryEntity(String entry) {
 		String parent = entryOf(entry);
 		DynamicObject owner = parent == null ? data : getEntryRowEntity(parent, getEntryCurrentRowIndex(parent));
-		return owner == null ? new DynamicObjectCollection(type.findEntryType(entry), null)
+		return owner == null ? new DynamicObjectCollection(type.findEntryType(entry))
 				: owner.getDynamicObjectCollection(entry);
 	}
 

@@ -180,7 +180,7 @@ public final class Store {
 				return 0;
 			});
 		}
-		DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(entity), null);
+		DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(entity));
 		for (Object[] m : matches) {
 			if (top > 0 && rows.size() >= top) {
 				break;
@@ -331,7 +331,6 @@ public final class Store {
 
 	private DynamicObject toObject(DynamicObjectType type, JSONObject raw, Map<String, DynamicObject> seen, Object parent) {
 		DynamicObject obj = new DynamicObject(type);
-		obj.setParent(parent);
 		obj.getDataEntityState().setFromDatabase(true);
 		Object pk = DynamicObjectType.toPk(raw.get("id"));
 		obj.values().put("id", pk == null ? 0L : pk);

@@ -1,4 +1,4 @@
-// Stand-in for the platform's remote service dispatch: calls a registered (or kd.CLOUD.APP.service.NAME) service object's method by name.
+// Stand-in for the platform's remote service dispatch: calls the method by name on the service class kd.CLOUD.APP.service.NAME.
 package kd.bos.servicehelper;
 
 import java.lang.reflect.InvocationTargetException;
@@ -10,10 +10,6 @@ import kd.bos.exception.KDBizException;
 
 public class DispatchServiceHelper {
 	private static final Map<String, Object> SERVICES = new HashMap<>();
-
-	public static void register(String serviceName, Object service) {
-		SERVICES.put(serviceName, service);
-	}
 
 	public static Object invokeBizService(String cloud, String app, String serviceName, String method, Object... args) {
 		Object service = SERVICES.computeIfAbsent(serviceName, n -> create("kd." + cloud + "." + app + ".service." + n));
@@ -35,7 +31,7 @@ public class DispatchServiceHelper {
 		throw new KDBizException("Method not found: " + serviceName + "." + method);
 	}
 
-	/** A service not registered is the class kd.CLOUD.APP.service.NAME of stubs/java, when there is one. */
+	/** The service class kd.CLOUD.APP.service.NAME of stubs/java, when there is one. */
 	private static Object create(String className) {
 		try {
 			return Class.forName(className).getDeclaredConstructor().newInstance();

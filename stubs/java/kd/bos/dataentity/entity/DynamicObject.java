@@ -12,7 +12,6 @@ public class DynamicObject extends DataEntityBase {
 	private final DynamicObjectType type;
 	private final Map<String, Object> values = new LinkedHashMap<>();
 	private final DataEntityState state = new DataEntityState();
-	private Object parent;
 
 	public DynamicObject(DynamicObjectType type) {
 		this.type = type;
@@ -31,14 +30,6 @@ public class DynamicObject extends DataEntityBase {
 
 	public DataEntityState getDataEntityState() {
 		return state;
-	}
-
-	public Object getParent() {
-		return parent;
-	}
-
-	public void setParent(Object parent) {
-		this.parent = parent;
 	}
 
 	@Override
@@ -141,7 +132,7 @@ public class DynamicObject extends DataEntityBase {
 		String ref = type.refEntity(name);
 		DynamicObjectType rowType = ref != null ? DynamicObjectType.mulRowType(ref)
 				: type.entryType(name) != null ? type.entryType(name) : new DynamicObjectType(name);
-		DynamicObjectCollection c = new DynamicObjectCollection(rowType, this);
+		DynamicObjectCollection c = new DynamicObjectCollection(rowType);
 		values.put(name, c);
 		return c;
 	}

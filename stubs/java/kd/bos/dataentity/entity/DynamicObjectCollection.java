@@ -7,29 +7,18 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 	private static final long serialVersionUID = 1L;
-	private DynamicObjectType rowType;
-	private Object parent;
+	private final DynamicObjectType rowType;
 
-	public DynamicObjectCollection() {
-		this(new DynamicObjectType("row"), null);
-	}
-
-	public DynamicObjectCollection(DynamicObjectType rowType, Object parent) {
+	public DynamicObjectCollection(DynamicObjectType rowType) {
 		this.rowType = rowType;
-		this.parent = parent;
 	}
 
 	public DynamicObjectType getDynamicObjectType() {
 		return rowType;
 	}
 
-	public Object getParent() {
-		return parent;
-	}
-
 	public DynamicObject addNew() {
 		DynamicObject row = new DynamicObject(rowType);
-		row.setParent(parent);
 		add(row);
 		if (row.containsProperty("seq")) {
 			row.set("seq", size());

@@ -67,10 +67,6 @@ public class QFilter {
 		return property;
 	}
 
-	public String getCP() {
-		return cp;
-	}
-
 	public Object getValue() {
 		return value;
 	}

@@ -101,10 +101,6 @@ public class DynamicObjectType {
 		return tree;
 	}
 
-	public DynamicObjectType getParent() {
-		return parent;
-	}
-
 	public Map<String, Object> controls() {
 		return controls;
 	}
@@ -289,7 +285,7 @@ public class DynamicObjectType {
 		if (value instanceof DynamicObjectCollection && isMulRows((DynamicObjectCollection) value)) {
 			return (DynamicObjectCollection) value;
 		}
-		DynamicObjectCollection rows = new DynamicObjectCollection(mulRowType(entity), null);
+		DynamicObjectCollection rows = new DynamicObjectCollection(mulRowType(entity));
 		Collection<?> items = value instanceof Collection ? (Collection<?>) value
 				: value instanceof Object[] ? java.util.Arrays.asList((Object[]) value) : Collections.singletonList(value);
 		for (Object item : items) {

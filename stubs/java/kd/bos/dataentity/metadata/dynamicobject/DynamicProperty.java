@@ -22,10 +22,6 @@ public class DynamicProperty implements IDataEntityProperty {
 		return name;
 	}
 
-	public String getType() {
-		return type;
-	}
-
 	@Override
 	public Class<?> getPropertyType() {
 		switch (type) {

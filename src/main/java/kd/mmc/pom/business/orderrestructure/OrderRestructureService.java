@@ -14,15 +14,14 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.ShowType;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
+import kd.mmc.pom.common.mftorder.utils.OrderGenChildOrderUtils;
 
 /** Lookups and entry builders of the restructure bill (pom_restructurbill). */
 public class OrderRestructureService {
@@ -66,13 +65,9 @@ public class OrderRestructureService {
 		return keys;
 	}
 
+	/** The BOM picker: a modal page of formId whose close reaches the plug-in with actionId. */
 	public static FormShowParameter importBom(String caption, AbstractFormPlugin plugin, String actionId, String formId) {
-		FormShowParameter p = new FormShowParameter();
-		p.setFormId(formId);
-		p.setCaption(caption);
-		p.getOpenStyle().setShowType(ShowType.Modal);
-		p.setCloseCallBack(new CloseCallBack(plugin, actionId));
-		return p;
+		return OrderGenChildOrderUtils.createShowParameter(caption, plugin, actionId, formId);
 	}
 
 	public static void addRetstockentryFromStock(IDataModel model, Map<String, DynamicObject> stockEntries) {

@@ -1,10 +1,9 @@
-// Stand-in for the master-data application's process-route query helper (kd.bd.mpdm); process routes of a material.
+// Stand-in for the master-data application's process-route query helper (kd.bd.mpdm): process routes of a material.
 package kd.bd.mpdm.common.query.mservice.helper;
 
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
