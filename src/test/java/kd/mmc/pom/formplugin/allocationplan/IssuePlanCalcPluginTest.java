@@ -62,12 +62,7 @@ public class IssuePlanCalcPluginTest {
 		assertEquals("op startcaculate (pom_issueplancalc): ok {exec_callback=true}", host.exec("confirm Yes"));
 		host.exec("set org null");
 		assertEquals("op startcaculate (pom_issueplancalc): ok {exec_callback=true}", host.exec("op startcaculate"));
-	}
-
-	@Test
-	public void startWithoutOrganisationCancelsSilently() {
-		host.exec(OPEN);
-		host.exec("set org null");
+		host.exec(OPEN, "set org null");
 		assertEquals("op startcaculate (pom_issueplancalc): cancelled", host.exec("op startcaculate"));
 	}
 
