@@ -66,18 +66,32 @@ public class IssuePlanCalcPluginTest {
 		assertEquals("op startcaculate (pom_issueplancalc): cancelled", host.exec("op startcaculate"));
 	}
 
+	/** Starts a calculation whose server side returns log 9001; returns what that recorded. */
+	private String startWithLog() {
+		host.exec(OPEN, "set plangram 1", "set plandate \"2026-11-15\"");
+		return host.exec("op startcaculate caculateLogId=9001");
+	}
+
 	@Test
-	public void calculationLogOpensStopsAndClosesTheForm() {
+	public void calculationLogOpens() {
+		String out = startWithLog();
+		assertTrue(out, out.endsWith("form opened: mrp_caculate_log pk=9001 status=EDIT show=MainNewTabPage params={id=9001} "
+				+ "callback=IssuePlanCalcPlugin:flex_caculate_log page=page2"));
+	}
+
+	@Test
+	public void stopThroughTheLogPage() {
 		host.exec(OPEN);
 		assertEquals("op stop (pom_issueplancalc): ok", host.exec("op stop"));
-		host.exec("set plangram 1");
-		host.exec("set plandate \"2026-11-15\"");
-		String out = host.exec("op startcaculate caculateLogId=9001");
-		assertTrue(out, out.contains("form opened: mrp_caculate_log pk=9001 status=EDIT show=MainNewTabPage params={id=9001} callback=IssuePlanCalcPlugin:flex_caculate_log"));
+		startWithLog();
 		assertTrue(host.exec("op stop").contains("success: 终止成功。"));
-		host.exec("fail stop the calculation has ended");
-		out = host.exec("op stop");
+		String out = host.exec("fail stop the calculation has ended", "op stop");
 		assertTrue(out, out.contains("message: 终止失败。 | the calculation has ended"));
+	}
+
+	@Test
+	public void closingTheLogClosesTheForm() {
+		startWithLog();
 		assertEquals("closed: mrp_caculate_log page2\nclosed: pom_issueplancalc page1", host.exec("close"));
 	}
 }
