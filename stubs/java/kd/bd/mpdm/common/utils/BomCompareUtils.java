@@ -23,7 +23,7 @@ public class BomCompareUtils {
 	/** JSON {material id: issued quantity} summed over the order entry's stock bills. */
 	public static String getPicksqtyMapStr(Long orderEntryId) {
 		Map<String, BigDecimal> picks = new LinkedHashMap<>();
-		for (DynamicObject row : QueryServiceHelper.query("pom_mftstock", "stockentry.materielid m,stockentry.actissuebaseqty q",
+		for (DynamicObject row : QueryServiceHelper.query("pom_mftstock", "stockentry.materialid m,stockentry.actissuebaseqty q",
 				new QFilter[] { new QFilter("orderentryid", "=", orderEntryId) })) {
 			picks.merge(row.getString("m"), row.getBigDecimal("q"), BigDecimal::add);
 		}

@@ -46,7 +46,7 @@ public class OrderRestructureService {
 		}
 		long code = configuredCode == null ? 0L : configuredCode.getLong("id");
 		for (DynamicObject row : stockBill.getDynamicObjectCollection("stockentry")) {
-			if (row.getLong("materielid_id") == mftMaterialId && Objects.equals(row.getString("processseq"), oprParent)
+			if (row.getLong("materialid_id") == mftMaterialId && Objects.equals(row.getString("processseq"), oprParent)
 					&& Objects.equals(row.getString("oprno"), oprNo) && row.getLong("configuredcode_id") == code) {
 				qty = qty.add(row.getBigDecimal("actissuebaseqty"));
 			}
@@ -112,7 +112,7 @@ public class OrderRestructureService {
 	}
 
 	/** Source keys (stock row, BOM row): material, process sequence, operation, configured code, supply org, mode, supplier, usage. */
-	private static final String[] STOCK = { "materielid", "processseq", "oprno", "configuredcode", "supplyorgid", "supplymode", "supplierid",
+	private static final String[] STOCK = { "materialid", "processseq", "oprno", "configuredcode", "supplyorgid", "supplymode", "supplierid",
 			"qtynumerator", "qtydenominator" };
 	private static final String[] BOM = { "entrymaterial", "entryprocessseq", "entryoprno", "entryconfiguredcode", "entrysupplyorg", null, null,
 			"entryqtynumerator", "entryqtydenominator" };
