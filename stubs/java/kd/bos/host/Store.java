@@ -70,16 +70,8 @@ public final class Store {
 	/** A form whose metadata is {"_entity": E} shares the type and the records of entity E. */
 	public DynamicObjectType type(String entity) {
 		DynamicObjectType t = types.computeIfAbsent(entity, name -> {
-			InputStream in = Store.class.getClassLoader().getResourceAsStream("metadata/" + name + ".json");
-			if (in == null) {
-				return new DynamicObjectType(name);
-			}
-			try (InputStream meta = in) {
-				String text = new String(readAll(meta), StandardCharsets.UTF_8);
-				return DynamicObjectType.fromMetadata(name, JSON.parseObject(text, Feature.OrderedField), null);
-			} catch (IOException e) {
-				throw new IllegalStateException("cannot read metadata of " + name, e);
-			}
+			JSONObject meta = resource("metadata/" + name + ".json");
+			return meta == null ? new DynamicObjectType(name) : DynamicObjectType.fromMetadata(name, meta, null);
 		});
 		return t.fieldType("_entity") != null ? type(t.fieldType("_entity")) : t;
 	}
@@ -428,12 +420,20 @@ public final class Store {
 		return max;
 	}
 
-	private static byte[] readAll(InputStream in) throws IOException {
-		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		for (int n; (n = in.read(buf)) > 0;) {
-			out.write(buf, 0, n);
+	/** A JSON file on the classpath, fields in file order; null when there is none. */
+	public static JSONObject resource(String path) {
+		try (InputStream in = Store.class.getClassLoader().getResourceAsStream(path)) {
+			if (in == null) {
+				return null;
+			}
+			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+			byte[] buf = new byte[8192];
+			for (int n; (n = in.read(buf)) > 0;) {
+				out.write(buf, 0, n);
+			}
+			return JSON.parseObject(new String(out.toByteArray(), StandardCharsets.UTF_8), Feature.OrderedField);
+		} catch (IOException e) {
+			throw new IllegalStateException("cannot read " + path, e);
 		}
-		return out.toByteArray();
 	}
 }

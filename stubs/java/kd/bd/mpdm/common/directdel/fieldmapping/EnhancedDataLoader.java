@@ -1,20 +1,15 @@
 // Stand-in for the master-data application's direct-delivery field mapper (kd.bd.mpdm): source entry rows to target fields by directdel/fieldmapping.json.
 package kd.bd.mpdm.common.directdel.fieldmapping;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
 import java.util.Set;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -34,12 +29,7 @@ public class EnhancedDataLoader {
 	public EnhancedDataLoader(String srcForm, String srcEntry, String tarForm, String tarEntry) {
 		this.srcForm = srcForm;
 		this.srcEntry = srcEntry;
-		try (InputStream in = getClass().getClassLoader().getResourceAsStream("directdel/fieldmapping.json")) {
-			this.mapping = JSON.parseObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next(), Feature.OrderedField)
-					.getJSONObject(srcForm + "." + srcEntry + ">" + tarForm + "." + tarEntry);
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
+		this.mapping = Store.resource("directdel/fieldmapping.json").getJSONObject(srcForm + "." + srcEntry + ">" + tarForm + "." + tarEntry);
 	}
 
 	public List<Map<String, Object>> loadData(Set<Object> entryIds) {
