@@ -76,6 +76,7 @@ public class Host {
 	public String exec(String... commandLines) {
 		for (String commandLine : commandLines) {
 			out.clear();
+			pages.forEach(View::restoreShowParameter);
 			String line = commandLine.trim();
 			try {
 				if (!line.isEmpty() && !line.startsWith("#")) {

@@ -10,6 +10,8 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -213,10 +215,14 @@ public class Model extends AbstractFormDataModel implements IBillModel {
 		return insertEntryRow(entry, getEntryRowCount(entry));
 	}
 
-	/** A new row with defaults at that index; rows are renumbered (seq) and afterAddRow fires. */
+	/** A new row with defaults (type defaults, then the data file's defaults of the entry) at that index; rows are renumbered (seq) and afterAddRow fires. */
 	public int insertEntryRow(String entry, int row) {
 		DynamicObjectCollection rows = getEntryEntity(entry);
 		DynamicObject added = rows.addNew();
+		JSONObject defaults = Store.get().context().getJSONObject("defaults");
+		if (defaults != null && defaults.containsKey(entry)) {
+			defaults.getJSONObject(entry).forEach(added::set);
+		}
 		rows.remove(rows.size() - 1);
 		rows.add(row, added);
 		renumber(rows);

@@ -4,6 +4,7 @@ package kd.bos.host;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -53,6 +54,8 @@ public class View implements IBillView, IListView {
 	/** Selected rows of each entry grid (0-based). */
 	public final Map<String, int[]> selectRows = new HashMap<>();
 	private final Map<String, String> pageCache = new HashMap<>();
+	/** The show parameter's custom params as kept: at open, or at the last cacheFormShowParameter(). */
+	private final Map<String, Object> keptParams;
 	/** The user's selection on a list page, and its current (clicked) row. */
 	public final ListSelectedRowCollection selection = new ListSelectedRowCollection();
 	public ListSelectedRow currentRow;
@@ -66,12 +69,17 @@ public class View implements IBillView, IListView {
 		this.parent = parent;
 		param.setPageId("page" + (++host.pageCount));
 		this.pageId = param.getPageId();
+		keptParams = new LinkedHashMap<>(param.getCustomParams());
 		Object pk = param instanceof BillShowParameter ? ((BillShowParameter) param).getPkId() : null;
 		DynamicObject data = pk == null ? null : Store.get().load(getEntityId(), pk);
 		model = new Model(this, Store.get().type(getEntityId()), data != null ? data : Store.get().newObject(getEntityId()));
 		JSONObject defaults = Store.get().context().getJSONObject("defaults");
 		if (data == null && !isList() && defaults != null && defaults.containsKey(getEntityId())) {
 			defaults.getJSONObject(getEntityId()).forEach(model.data::set);
+		}
+		JSONObject cache = Store.get().context().getJSONObject("pagecache");
+		if (cache != null && cache.containsKey(getEntityId())) {
+			cache.getJSONObject(getEntityId()).forEach((k, x) -> pageCache.put(k, String.valueOf(x)));
 		}
 		host.pages.add(this);
 	}
@@ -190,7 +198,7 @@ public class View implements IBillView, IListView {
 		return invokeOperation(key, OperateOption.create());
 	}
 
-	/** beforeDoOperation; unless cancelled the operation runs, its server-side variables are set, afterDoOperation. */
+	/** beforeDoOperation; unless cancelled the operation runs (or its server side refuses), its server-side variables are set, afterDoOperation. */
 	public OperationResult invokeOperation(String key, OperateOption option) {
 		FormOperate op = new FormOperate(key, option, this);
 		BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
@@ -207,12 +215,12 @@ public class View implements IBillView, IListView {
 			result.setSuccess(false);
 			result.getAllErrorOrValidateInfo().add(() -> refusal);
 			record("op " + key + " (" + getEntityId() + "): failed: " + refusal);
-			return result;
+		} else {
+			run(key);
+			host.serverVars.getOrDefault(key, Collections.emptyMap()).forEach(option::setVariableValue);
+			String vars = option.toString();
+			record("op " + key + " (" + getEntityId() + "): ok" + ("{}".equals(vars) ? "" : " " + vars));
 		}
-		run(key);
-		host.serverVars.getOrDefault(key, Collections.emptyMap()).forEach(option::setVariableValue);
-		String vars = option.toString();
-		record("op " + key + " (" + getEntityId() + "): ok" + ("{}".equals(vars) ? "" : " " + vars));
 		AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, result);
 		for (AbstractFormPlugin p : plugins) {
 			p.afterDoOperation(after);
@@ -352,10 +360,18 @@ public class View implements IBillView, IListView {
 	public void updateView(String key, int row) {
 	}
 
-	/** The page's show parameter is the one kept: records what the client would get. */
+	/** Keeps the show parameter as it is now for the page's later requests; records what the client would get. */
 	public void cacheFormShowParameter() {
+		keptParams.clear();
+		keptParams.putAll(param.getCustomParams());
 		String billType = param instanceof BillShowParameter ? ((BillShowParameter) param).getBillTypeId() : null;
 		record("show parameter cached" + (billType == null ? "" : ": billtype=" + billType));
+	}
+
+	/** A new user action starts from the show parameter as kept. */
+	void restoreShowParameter() {
+		param.getCustomParams().clear();
+		param.getCustomParams().putAll(keptParams);
 	}
 
 	public void close() {

@@ -60,9 +60,9 @@ public class IssuePlanCalcPluginTest {
 		assertEquals("", host.exec("confirm No"));
 		host.exec("op startcaculate");
 		assertEquals("op startcaculate (pom_issueplancalc): ok {exec_callback=true}", host.exec("confirm Yes"));
+		out = host.exec("op startcaculate");
+		assertTrue(out, out.startsWith("confirm confirm_exec (YesNo): 组织（Plant 2）") && out.endsWith("cancelled"));
 		host.exec("set org null");
-		assertEquals("op startcaculate (pom_issueplancalc): ok {exec_callback=true}", host.exec("op startcaculate"));
-		host.exec(OPEN, "set org null");
 		assertEquals("op startcaculate (pom_issueplancalc): cancelled", host.exec("op startcaculate"));
 	}
 

@@ -77,7 +77,6 @@ public class MftOrderEditTest {
 		assertEquals("op genchildorder (pom_mftorder): ok {billSelectRowList=[11,13], passId=[21]}\n"
 				+ "form opened: pom_childexpend show=Modal params={entryid=21} callback=MftOrderEdit:genchildorder page=page2",
 				host.exec("row treeentryentity 0 2", "op genchildorder passId=[21]"));
-		host.pages.get(0).getPageCache().put("checkDataChange", "true");
 		assertEquals("tip: 检测到有更改内容，请保存后再进行操作。\nop genchildorder (pom_mftorder): cancelled",
 				host.exec("set reworkqty 1 0", "op genchildorder"));
 	}

@@ -194,5 +194,6 @@ public class MftOrderRestructureEditTest {
 		open(1, "row retstockentry 0", "op newentry", "row diffreturnstockentry 0", "op newentry", "row extrafeedstockentry 0", "op newentry");
 		assertEquals("retqtydenominator[0] = 0\nretqtydenominator[1] = 20\ndiffqtydenominator[0] = 0\ndiffqtydenominator[1] = 0\n"
 				+ "diffqtydenominator[2] = 2\nextqtydenominator[0] = 0\nextqtydenominator[1] = 2", show("retqtydenominator diffqtydenominator extqtydenominator"));
+		assertEquals("retsupplierid[0] = null\nretsupplierid[1] = 200", show("retsupplierid"));
 	}
 }
