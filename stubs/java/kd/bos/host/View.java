@@ -222,7 +222,7 @@ public class View implements IBillView, IListView {
 			record("op " + key + " (" + getEntityId() + "): ok" + ("{}".equals(vars) ? "" : " " + vars));
 		}
 		AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, result);
-		for (AbstractFormPlugin p : plugins) {
+		for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
 			p.afterDoOperation(after);
 		}
 		return result;

@@ -157,6 +157,9 @@ public class PomDirectDelBillEditTest {
 		assertEquals(34L, value("allo_tarentryid", 1));
 		run("set sou_dirdelbaseqty 3 0");
 		assertTrue(run("op automatch").contains("confirm checkContinue (YesNo)"));
+		run("confirm No");
+		assertEquals(2, host.pages.get(0).model.getEntryRowCount("allo_entry"));
+		assertTrue(run("op automatch").contains("confirm checkContinue (YesNo)"));
 		run("confirm Yes");
 		assertEquals(1, host.pages.get(0).model.getEntryRowCount("allo_entry"));
 		assertQty("3", value("allo_qty", 0));

@@ -11,6 +11,10 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.host.View;
 
 public class AutoMatchEnginee {
 
@@ -22,13 +26,14 @@ public class AutoMatchEnginee {
 
 	/**
 	 * Existing allo_entry rows are replaced only after the "checkContinue" confirm (the page cache remembers the
-	 * question). Each source row's sou_dirdelbaseqty is taken from the target rows of its material in order,
-	 * up to their tar_qty.
+	 * question until a No). Each source row's sou_dirdelbaseqty is taken from the target rows of its material in
+	 * order, up to their tar_qty.
 	 */
 	public void loadData() {
 		IDataModel model = view.getModel();
 		if (model.getEntryRowCount("allo_entry") > 0 && view.getPageCache().remove("checkContinue") == null) {
 			view.getPageCache().put("checkContinue", "1");
+			((View) view).addPlugin(new NoAnswer());
 			view.showConfirm("The allocation entry already has rows. Match again and replace them?", MessageBoxOptions.YesNo,
 					new ConfirmCallBackListener("checkContinue"));
 			return;
@@ -54,6 +59,16 @@ public class AutoMatchEnginee {
 					left.put(tar, left.get(tar).subtract(qty));
 					need = need.subtract(qty);
 				}
+			}
+		}
+	}
+
+	/** A No to the question forgets it, so the next auto-match asks again. */
+	static class NoAnswer extends AbstractFormPlugin {
+		@Override
+		public void confirmCallBack(MessageBoxClosedEvent e) {
+			if ("checkContinue".equals(e.getCallBackId()) && e.getResult() == MessageBoxResult.No) {
+				getPageCache().remove("checkContinue");
 			}
 		}
 	}

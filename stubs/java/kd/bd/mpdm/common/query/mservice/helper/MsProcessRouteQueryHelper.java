@@ -10,11 +10,17 @@ import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 
 public class MsProcessRouteQueryHelper {
 
-	/** Audited pdm_route records of the material's master that the org may use, by id; the other criteria are not used. */
+	/**
+	 * Audited pdm_route records of the material's master that the org may use, by id; with a WBS only those of that WBS,
+	 * WBS 0 or none. The other criteria are not used (pdm_route has no requirement type).
+	 */
 	public static Map<Object, DynamicObject> queryRouteMapFromCache(DynamicObject material, DynamicObject org, Object c3, Object c4,
 			DynamicObject requireType, DynamicObject wbs, Object c7, Object c8, Object c9) {
 		QFilter filter = BaseDataServiceHelper.getBaseDataFilter("pdm_route", (Long) org.getPkValue())
 				.and("material", "=", material.getDynamicObject("masterid").getPkValue()).and("status", "=", "C");
+		if (wbs != null) {
+			filter.and(new QFilter("wbs", "=", wbs.getPkValue()).or("wbs", "=", 0L).or("wbs", "is null", null));
+		}
 		return BusinessDataServiceHelper.loadFromCache("pdm_route", null, filter.toArray());
 	}
 
