@@ -134,6 +134,14 @@ public class MftOrderRestructureEdit extends AbstractBillPlugIn implements Click
 		if (scrapmftmaterial != null) {
 			scrapmftmaterial.addBeforeF7SelectListener(this);
 		}
+		final BasedataEdit diffmftmaterial = this.getView().getControl("diffmftmaterial");
+		if (diffmftmaterial != null) {
+			diffmftmaterial.addBeforeF7SelectListener(this);
+		}
+		final BasedataEdit extmftmaterial = this.getView().getControl("extmftmaterial");
+		if (extmftmaterial != null) {
+			extmftmaterial.addBeforeF7SelectListener(this);
+		}
 
 		//明细配置代码
 		final BasedataEdit retconfiguredcode = this.getView().getControl("retconfiguredcode");

@@ -187,8 +187,8 @@ public class MftorderReqoutRptEdit extends AbstractReportFormPlugin implements C
         String taskStatus = (String) model.getValue(KEY_TASKSTATUSFIELD);
         String pickStatus = (String) model.getValue(KEY_PICKSTATUSFIELD);
         if (org ==null || planBeginStart==null || planBeginEnd==null || planEndtimeStart==null
-            || planEndtimeEnd==null || billStatus==null ||
-                bizStatus==null || planStatus==null || taskStatus==null || pickStatus==null ){
+            || planEndtimeEnd==null || StringUtils.isEmpty(billStatus) ||
+                StringUtils.isEmpty(bizStatus) || StringUtils.isEmpty(planStatus) || StringUtils.isEmpty(taskStatus) || StringUtils.isEmpty(pickStatus) ){
             this.getView().showTipNotification(ResManager.loadKDString("请检查必录项。","MftorderReqoutRptEdit_0", "mmc-pom-formplugin", new Object[0]));;
             // Returning false stops the query before the base class runs its own checks.
             return false;

@@ -246,8 +246,9 @@ public class MftStockEdit extends AbstractBillPlugIn implements RowClickEventLis
      */
     private void oprnoFieldChange(ChangeData changeData) {
         //如果父级实体为缺料工单备料,则直接返回  对于直接修改工序号的父级是工序变更直接用字段映射即可
-        if (Objects.equals("pom_xmftstock",getModel().getDataEntityType().getName())){
-            // Technique lookups by operation number are skipped for "pom_xmftstock".
+        if (Objects.equals("pom_xmftstock",getModel().getDataEntityType().getName()) || "true".equals(getPageCache().get("isIgnoreChangeMftstock"))){
+            // Technique lookups by operation number are skipped for "pom_xmftstock" and while a
+            // clicked row is shown.
             return;
         }
         //获取变更后的工序号
@@ -275,7 +276,7 @@ public class MftStockEdit extends AbstractBillPlugIn implements RowClickEventLis
      */
     private void processFieldChange(ChangeData changeData) {
         //如果父级实体为缺料工单备料,则直接返回  对于直接修改工序的父级是工序变更直接用字段映射即可
-        if (Objects.equals("pom_xmftstock",getModel().getDataEntityType().getName())){
+        if (Objects.equals("pom_xmftstock",getModel().getDataEntityType().getName()) || "true".equals(getPageCache().get("isIgnoreChangeMftstock"))){
             return;
         }
         //获取变更后的流程分录
@@ -316,9 +317,12 @@ public class MftStockEdit extends AbstractBillPlugIn implements RowClickEventLis
      */
     private void manfetchFieldChange(ChangeData changeData) {
         //如果父级实体为缺料工单备料,则直接返回  对于直接修改工序号的父级是工序变更直接用字段映射即可
-        if (Objects.equals("pom_xmftstock",getModel().getDataEntityType().getName()) || "true".equals(getPageCache().get("isIgnoreChangeMftstock"))){
+        if (Objects.equals("pom_xmftstock",getModel().getDataEntityType().getName())){
             return;
         }
+        // While showEntryDetial shows a clicked row, only the header copies follow its technique;
+        // the row itself is not written.
+        boolean showRow = "true".equals(getPageCache().get("isIgnoreChangeMftstock"));
         // Holds at most one id, taken from the new value.
         Set<Object> ids = new HashSet<>(16);
         Object newValue = changeData.getNewValue();
@@ -338,17 +342,24 @@ public class MftStockEdit extends AbstractBillPlugIn implements RowClickEventLis
             return;
         }
         //1. 设置制造工艺字段值
-        getModel().setValue("manftechentryid",newValue,rowIndex);
+        if (!showRow) {
+            getModel().setValue("manftechentryid",newValue,rowIndex);
+        }
         // 2. 为空时全部清空
         if (Objects.isNull(dynamicObject)) {
             // With no record found, the operation fields on the row are nulled and the matching
-            // header mirror fields are cleared too.
-            getModel().setValue("workprocedureid",null,rowIndex);
-            getModel().setValue("operationdesc",null,rowIndex);
-            getModel().setValue("oprworkcenter",null,rowIndex);
-            getModel().setValue("workstation",null,rowIndex);
-            getModel().setValue("machiningtype",null,rowIndex);
-            getModel().setValue("outsupplier",null,rowIndex);
+            // header mirror fields are cleared too; a shown row clears all header copies.
+            if (!showRow) {
+                getModel().setValue("workprocedureid",null,rowIndex);
+                getModel().setValue("operationdesc",null,rowIndex);
+                getModel().setValue("oprworkcenter",null,rowIndex);
+                getModel().setValue("workstation",null,rowIndex);
+                getModel().setValue("machiningtype",null,rowIndex);
+                getModel().setValue("outsupplier",null,rowIndex);
+            } else {
+                getModel().setValue("processseqfield",null);
+                getModel().setValue("oprnofield",null);
+            }
             getModel().setValue("workprocedurefield",null);
             getModel().setValue("operationdescfield",null);
             getModel().setValue("oprworkcenterfield",null);
@@ -358,14 +369,16 @@ public class MftStockEdit extends AbstractBillPlugIn implements RowClickEventLis
         }else{
             // Each record value goes to the row column first and then to its header mirror, so
             // both views show the same technique.
-            getModel().setValue("processseq",dynamicObject.get("oprparent"),rowIndex);
-            getModel().setValue("oprno",dynamicObject.get("oprno"),rowIndex);
-            getModel().setValue("workprocedureid",dynamicObject.get("oproperation"),rowIndex);
-            getModel().setValue("operationdesc",dynamicObject.get("oprdescription"),rowIndex);
-            getModel().setValue("oprworkcenter",dynamicObject.get("oprworkcenter"),rowIndex);
-            getModel().setValue("workstation",dynamicObject.get("workstation"),rowIndex);
-            getModel().setValue("machiningtype",dynamicObject.get("machiningtype"),rowIndex);
-            getModel().setValue("outsupplier",dynamicObject.get("supplier"),rowIndex);
+            if (!showRow) {
+                getModel().setValue("processseq",dynamicObject.get("oprparent"),rowIndex);
+                getModel().setValue("oprno",dynamicObject.get("oprno"),rowIndex);
+                getModel().setValue("workprocedureid",dynamicObject.get("oproperation"),rowIndex);
+                getModel().setValue("operationdesc",dynamicObject.get("oprdescription"),rowIndex);
+                getModel().setValue("oprworkcenter",dynamicObject.get("oprworkcenter"),rowIndex);
+                getModel().setValue("workstation",dynamicObject.get("workstation"),rowIndex);
+                getModel().setValue("machiningtype",dynamicObject.get("machiningtype"),rowIndex);
+                getModel().setValue("outsupplier",dynamicObject.get("supplier"),rowIndex);
+            }
 
             getModel().setValue("processseqfield",dynamicObject.get("oprparent"));
             getModel().setValue("oprnofield",dynamicObject.get("oprno"));

@@ -158,14 +158,16 @@ public class MftOrderRestructureEditTest {
 
 	@Test
 	public void j14PickerFiltersAndClears() {
-		String out = open(1, "f7 pabom", "f7 paprocessroute", "f7 paproducedept", "f7 retmftmaterial 0", "f7 retsupplierid 0",
-				"f7 inwardept", "set pabdproject 155", "f7 pawbs", "f7 pacostmaterial", "set diffsupplyorgid 101 0", "f7 diffwarehouse 0");
+		String out = open(1, "f7 pabom", "f7 paprocessroute", "f7 paproducedept", "f7 retmftmaterial 0", "f7 diffmftmaterial 0",
+				"f7 extmftmaterial 0", "f7 retsupplierid 0", "f7 inwardept", "set pabdproject 155", "f7 pawbs", "f7 pacostmaterial", "set diffsupplyorgid 101 0", "f7 diffwarehouse 0");
 		assertTrue(out.contains("f7 pabom: pdm_mftbom filters=[(materialid = 501 and (type in [40])), (id in [50, 53])]"));
 		assertTrue(out.contains("filters=[(createorg = 100 and (status = C) and (processtype = A and (material.id = 501) or (processtype = C)))]"));
 		assertTrue(out.contains("bos_adminorg filters=[(id in [130])]") && out.contains("bd_materialmftinfo filters=[(id not in [600, 601])]"));
 		assertTrue(out.contains("f7 retsupplierid: bos_org filters=[(id in [200])]") && out.contains("f7 inwardept: bos_org filters=[(id in [101])]"));
 		assertTrue(out.contains("bd_wbs filters=[(id in [150])]") && out.contains("bd_material filters=[(id in [502])]"));
 		assertTrue(out.contains("f7 diffwarehouse: bd_warehouse filters=[(id in [70])]"));
+		assertTrue(out.contains("f7 diffmftmaterial: bd_materialmftinfo filters=[(id not in [600, 601])]")
+				&& out.contains("f7 extmftmaterial: bd_materialmftinfo filters=[(id not in [600, 601])]"));
 		assertEquals("enable false: pblocation", host.exec("set pbsupplyorg 101"));
 		assertEquals("pbwarehouse = null\npblocation = null", show("pbwarehouse pblocation"));
 		host.exec("set pawbs 150");

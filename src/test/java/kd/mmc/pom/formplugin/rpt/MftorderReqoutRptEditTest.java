@@ -33,7 +33,9 @@ public class MftorderReqoutRptEditTest {
 	@Test
 	public void queryChecksFiltersAndPassesReportId() {
 		assertEquals("query: {reportentity=pom_mftorderreqoutrpt}", host.exec("query"));
-		host.exec("set planendtimeend null");
+		host.exec("set pickstatusfield \"\"");
+		assertEquals("tip: 请检查必录项。\nquery: refused", host.exec("query"));
+		host.exec("set pickstatusfield \",A,\"", "set planendtimeend null");
 		assertEquals("tip: 请检查必录项。\nquery: refused", host.exec("query"));
 	}
 

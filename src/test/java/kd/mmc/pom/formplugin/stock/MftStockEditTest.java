@@ -23,11 +23,16 @@ public class MftStockEditTest {
 	public void rowShowsTechnique() {
 		open(1);
 		assertEquals("enable true: manftechentryfield,auxpropertyfield", host.exec("row stockentry 0"));
-		assertEquals("manftechentryfield = 31", host.exec("show manftechentryfield"));
+		assertEquals("manftechentryfield = 31\nprocessseqfield = 1\noprnofield = 0010\noperationdescfield = Cut",
+				host.exec("show manftechentryfield processseqfield oprnofield operationdescfield"));
 		assertEquals("enable false: manftechentryfield,auxpropertyfield", host.exec("row stockentry 2"));
-		// a row without technique clears the header field and keeps its own operation fields
+		// the header copies follow the clicked row's technique; the row itself is not written
+		assertEquals("oprnofield = 0020\noperationdescfield = Weld\noutsupplyfield = 55", host.exec("show oprnofield operationdescfield outsupplyfield"));
+		assertEquals("", show("operationdesc", 2));
+		// a row without technique clears the header field and copies and keeps its own operation fields
 		assertEquals("enable true: manftechentryfield\nenable false: auxpropertyfield", host.exec("row stockentry 1"));
-		assertEquals("manftechentryfield = null", host.exec("show manftechentryfield"));
+		assertEquals("manftechentryfield = null\nprocessseqfield = \noperationdescfield = \noutsupplyfield = null",
+				host.exec("show manftechentryfield processseqfield operationdescfield outsupplyfield"));
 		assertEquals("Glue", show("operationdesc", 1));
 		assertEquals("op newentry (pom_mftstock): ok\nenable true: manftechentryfield", host.exec("op newentry"));
 		assertEquals("op deleteentry (pom_mftstock): ok\nenable false: manftechentryfield", host.exec("op deleteentry"));

@@ -558,8 +558,6 @@ public class PomDirectDelBillEdit extends AbstractBillPlugIn implements BeforeF7
                     Row next = dataSet.next();
                     Object o = next.get("sumentry.id");
                     entryIds.add(o);
-                    // Passing TRUE stops the fill from writing the loaded sou_billno back over the
-                    // number the user just typed, which would fire this handler again.
                     this.fillSourceBillByData(entryIds,"sfc_processreportbill","sumentry",Boolean.TRUE);
                 }
                     
@@ -1187,11 +1185,9 @@ public class PomDirectDelBillEdit extends AbstractBillPlugIn implements BeforeF7
                 }
             }
             for(Map.Entry<String,Object> property:propertyMap.entrySet()){
-                // Java groups this as (sou_billno and isPropertyChange) or sou_materialtype. So
-                // sou_materialtype is always skipped, and sou_billno is skipped only for typed
-                // numbers. For example, a typed number keeps the user's text, while a picked one
-                // takes the loaded sou_billno.
-                if((("sou_billno").equals(property.getKey()))&&isPropertyChange ||(("sou_materialtype").equals(property.getKey()))){
+                // sou_materialtype is always skipped; sou_billno is written back for typed and
+                // picked numbers alike, as on the target side.
+                if((("sou_materialtype").equals(property.getKey()))){
                 	continue;
                 	
                 }else{

@@ -81,10 +81,13 @@ public class PomDirectDelBillEditTest {
 		assertTrue(run("set sou_billno \"MR-X\" 0").contains("tip: 送货方单据“MR-X”不满足条件或者无对应单据数据。"));
 		assertEquals(0L, value("sou_entryid", 0));
 		run("set sou_billno \"MR-1\" 0");
+		assertEquals("MR-1", value("sou_billno", 0));
 		assertEquals(21L, value("sou_entryid", 0));
 		assertEquals("MO-1", value("sou_orderno", 0));
 		assertEquals("bd_materialmftinfo", value("sou_materialtype", 0));
 		assertQty("6", value("sou_dirdelbaseqty", 0));
+		run("set sou_billno \"\" 0");
+		assertEquals(0L, value("sou_entryid", 0));
 	}
 
 	@Test
