@@ -10,8 +10,6 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
-import com.alibaba.fastjson.JSONObject;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -219,10 +217,7 @@ public class Model extends AbstractFormDataModel implements IBillModel {
 	public int insertEntryRow(String entry, int row) {
 		DynamicObjectCollection rows = getEntryEntity(entry);
 		DynamicObject added = rows.addNew();
-		JSONObject defaults = Store.get().context().getJSONObject("defaults");
-		if (defaults != null && defaults.containsKey(entry)) {
-			defaults.getJSONObject(entry).forEach(added::set);
-		}
+		Store.get().context("defaults", entry).forEach(added::set);
 		rows.remove(rows.size() - 1);
 		rows.add(row, added);
 		renumber(rows);

@@ -67,6 +67,13 @@ public final class Store {
 		return ctx;
 	}
 
+	/** The context's settings under name for one form, entity or entry; empty when there are none. */
+	public JSONObject context(String name, String key) {
+		JSONObject all = context().getJSONObject(name);
+		JSONObject one = all == null ? null : all.getJSONObject(key);
+		return one != null ? one : new JSONObject();
+	}
+
 	/** A form whose metadata is {"_entity": E} shares the type and the records of entity E. */
 	public DynamicObjectType type(String entity) {
 		DynamicObjectType t = types.computeIfAbsent(entity, name -> {

@@ -8,8 +8,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import com.alibaba.fastjson.JSONObject;
-
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.IBillView;
 import kd.bos.dataentity.OperateOption;
@@ -73,14 +71,10 @@ public class View implements IBillView, IListView {
 		Object pk = param instanceof BillShowParameter ? ((BillShowParameter) param).getPkId() : null;
 		DynamicObject data = pk == null ? null : Store.get().load(getEntityId(), pk);
 		model = new Model(this, Store.get().type(getEntityId()), data != null ? data : Store.get().newObject(getEntityId()));
-		JSONObject defaults = Store.get().context().getJSONObject("defaults");
-		if (data == null && !isList() && defaults != null && defaults.containsKey(getEntityId())) {
-			defaults.getJSONObject(getEntityId()).forEach(model.data::set);
+		if (data == null && !isList()) {
+			Store.get().context("defaults", getEntityId()).forEach(model.data::set);
 		}
-		JSONObject cache = Store.get().context().getJSONObject("pagecache");
-		if (cache != null && cache.containsKey(getEntityId())) {
-			cache.getJSONObject(getEntityId()).forEach((k, x) -> pageCache.put(k, String.valueOf(x)));
-		}
+		Store.get().context("pagecache", getEntityId()).forEach((k, x) -> pageCache.put(k, String.valueOf(x)));
 		host.pages.add(this);
 	}
 
