@@ -11,4 +11,8 @@ public class Log {
 	public void error(String message) {
 		System.err.println("ERROR " + name + ": " + message);
 	}
+
+	public void error(String message, Throwable cause) {
+		error(message + " " + cause);
+	}
 }

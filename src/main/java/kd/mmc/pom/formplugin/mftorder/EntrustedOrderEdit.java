@@ -210,9 +210,9 @@ public class EntrustedOrderEdit extends AbstractBillPlugIn implements BeforeF7Se
             if (selectRows == null || selectRows.length == 0) {
                 return;
             }
-            // Results go to the first selected row of treeentryentity; without a selection the
-            // result is dropped.
-            int rowIndex = selectRows[0];
+            // Results go to the current row of treeentryentity, whose operation filtered the list;
+            // without a selection the result is dropped.
+            int rowIndex = this.getModel().getEntryCurrentRowIndex("treeentryentity");
             ListSelectedRowCollection rows = (ListSelectedRowCollection) closedCallBackEvent.getReturnData();
             if (rows != null && !rows.isEmpty()) {
                 if (entryGrid.getSelectRows().length == 0) {
@@ -263,9 +263,9 @@ public class EntrustedOrderEdit extends AbstractBillPlugIn implements BeforeF7Se
         if (entryGrid.getSelectRows().length == 0) {
             return;
         }
-        // The linked fields are read and written on the grid's first selected row, while a
-        // rejected value is cleared on the row reported in the change data.
-        int rowIndex = entryGrid.getSelectRows()[0];
+        // The linked fields are read and written, and a rejected value is cleared, on the row
+        // reported in the change data.
+        int rowIndex = changeArr[0].getRowIndex();
         if ("purordertext".equals(key)) {
             ChangeData changedata = changeArr[0];
             int rowIndex2 = changedata.getRowIndex();

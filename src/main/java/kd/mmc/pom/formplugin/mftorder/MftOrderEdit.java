@@ -444,13 +444,15 @@ public class MftOrderEdit extends AbstractBillPlugIn implements ClickListener, R
 		}
 		
 		if ("orderissue".equals(key)) {
-			// Looks up the service flow by its number and shows an error notification when no such
-			// flow exists.
+			// Looks up the service flow by its number; when no such flow exists, an error
+			// notification is shown and the operation is cancelled.
 			DynamicObject iscServiceFlow = QueryServiceHelper.queryOne("isc_service_flow", "id",
 					new QFilter[] { new QFilter("number", "=", "MMC_POM_PROC_MFTORDER2MES") });
 			if (iscServiceFlow == null) {
 				this.getView().showErrorNotification(String.format(
 						ResManager.loadKDString("工单下发服务流程不存在，请联系管理员。", "MftOrderEdit_46", "mmc-pom-formplugin")));
+				e.setCancel(true);
+				return;
 			}
 
 			EntryGrid entryGrid = getView().getControl("treeentryentity");
@@ -759,9 +761,7 @@ public class MftOrderEdit extends AbstractBillPlugIn implements ClickListener, R
 			FormShowParameter showParameter = OrderGenChildOrderUtils.createShowParameter(null, this, key, "pom_childexpend");
 			Map<String, Object> customParams = showParameter.getCustomParams();
 			if(entryIds.size() > 0) {
-				for(Long entryId : entryIds) {
-					customParams.put("entryid", entryId);
-				}
+				customParams.put("entryid", new ArrayList<>(entryIds));
 
 				this.getView().showForm(showParameter);
 			}
@@ -846,6 +846,7 @@ public class MftOrderEdit extends AbstractBillPlugIn implements ClickListener, R
 				Row row = iterator.next();
 				billEntryIdSet.add(row.getLong("entryentity.billentryid"));
 			}
+			dataSetByModel.close();
 			Set<String> unpassOrderNo = new HashSet<>(16);
 			//获取需要计算的工单Id以及分录Id
 			List<Long[]> idEntryidValues = getOrderIdEntryIdList(billEntryIdSet, selectOrderIdMap, billNoMap, unpassOrderNo);

@@ -164,14 +164,16 @@ public class MftOrderList extends AbstractListPlugin {
                 operate.getOption().setVariableValue("billSelectRowList", jsonString);
             }
         }
-        // The service flow is looked up by its fixed number. If it is missing, only a tip is shown
-        // here and the code goes on to the entry-count check.
+        // The service flow is looked up by its fixed number. If it is missing, a tip is shown and
+        // the issue is cancelled; otherwise the code goes on to the entry-count check.
         if ("orderissue".equals(operateKey)) {
             DynamicObject iscServiceFlow = QueryServiceHelper.queryOne("isc_service_flow", "id",
                     new QFilter[] { new QFilter("number", "=", "MMC_POM_PROC_MFTORDER2MES") });
             if (iscServiceFlow == null) {
                 this.getView().showTipNotification(
                         String.format(ResManager.loadKDString("工单下发服务流程不存在，请联系管理员。", "MftOrderList_23", "mmc-pom-formplugin")));
+                e.setCancel(true);
+                return;
             }
             Object[] entryPrimaryKeyValues = operate.getListSelectedData().getEntryPrimaryKeyValues();
             // The limit counts entries, not orders. For example, 1001 selected entries cancel the
@@ -250,9 +252,7 @@ public class MftOrderList extends AbstractListPlugin {
                 // The pom_childexpend form opens only when at least one entry id came back;
                 // otherwise nothing is shown.
                 if (entryIds.size() > 0) {
-                    for (Long entryId : entryIds) {
-                        customParams.put("entryid", entryId);
-                    }
+                    customParams.put("entryid", new ArrayList<>(entryIds));
                     this.getView().showForm(showParameter);
                 }
             }
@@ -328,6 +328,7 @@ public class MftOrderList extends AbstractListPlugin {
                     Row row = iterator.next();
                     billEntryIdSet.add(row.getLong("entryentity.billentryid"));
                 }
+                dataSetByModel.close();
 
                 Set<String> unpassOrderNo = new HashSet<>(16);
                 // unpassOrderNo is filled in by the call as an output. The returned list holds

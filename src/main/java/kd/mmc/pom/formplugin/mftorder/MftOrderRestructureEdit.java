@@ -1235,7 +1235,7 @@ public class MftOrderRestructureEdit extends AbstractBillPlugIn implements Click
 				}
 				break;
 			// Extra-feed version of the project/WBS rule.
-			case "extbdproject": if(getModel().getValue("extwbs")!=null){
+			case "extbdproject": if(getModel().getValue("extwbs",entryindex)!=null){
 				DynamicObject paWbs = (DynamicObject)getModel().getValue("extwbs",entryindex);
 				if(newValue!=null&&StringUtils.equals(((DynamicObject)newValue).getString("number"),paWbs.getString("project.number"))){
 					return;
@@ -1281,7 +1281,7 @@ public class MftOrderRestructureEdit extends AbstractBillPlugIn implements Click
 				// Reference comparison: it only skips writing when val is the very object already
 				// in newValue.
 				if(val != changedata.getNewValue()){
-					getView().getModel().setValue(propertyName, val);
+					getView().getModel().setValue(propertyName, val, changedata.getRowIndex());
 				}
 			}
 		}
@@ -2334,8 +2334,8 @@ public class MftOrderRestructureEdit extends AbstractBillPlugIn implements Click
 				Map<String, Object> resultMap = (Map<String, Object>) DispatchServiceHelper
 						.invokeBizService("bd", "bd", "BdWbsService", "queryBdWbs", new Object[]{projectNumber,null,null,null,null});
 				Boolean isSuccess = (Boolean)resultMap.get("success");
-				// A response with success false shows its errorMsg; a thrown exception is only
-				// logged. In both cases the filter below is still applied with the ids collected
+				// A response with success false shows its errorMsg; a thrown exception is logged
+				// and shown. In both cases the filter below is still applied with the ids collected
 				// so far.
 				if(isSuccess){
 					ArrayList<Map<String, Object>> dataList = (ArrayList<Map<String, Object>>)resultMap.get("data");
@@ -2348,7 +2348,9 @@ public class MftOrderRestructureEdit extends AbstractBillPlugIn implements Click
 					this.getView().showErrorNotification(resultMap.get("errorMsg").toString());
 				}
 			} catch (Exception exception) {
-				logger.error(ResManager.loadKDString("wbs服务调用失败。", "MftOrderRestructureEdit_15", "mmc-pom-formplugin", new Object[0]));
+				String message = ResManager.loadKDString("wbs服务调用失败。", "MftOrderRestructureEdit_15", "mmc-pom-formplugin", new Object[0]);
+				logger.error(message, exception);
+				this.getView().showErrorNotification(message);
 			}
 			// setFilter replaces any filter already set on the list, unlike the QFilter additions
 			// used elsewhere.
@@ -2384,7 +2386,9 @@ public class MftOrderRestructureEdit extends AbstractBillPlugIn implements Click
 					this.getView().showErrorNotification(resultMap.get("errorMsg").toString());
 				}
 			} catch (Exception exception) {
-				logger.error(ResManager.loadKDString("wbs服务调用失败。", "MftOrderRestructureEdit_15", "mmc-pom-formplugin", new Object[0]));
+				String message = ResManager.loadKDString("wbs服务调用失败。", "MftOrderRestructureEdit_15", "mmc-pom-formplugin", new Object[0]);
+				logger.error(message, exception);
+				this.getView().showErrorNotification(message);
 			}
 			final QFilter qFilter = new QFilter("id", QCP.in, idList);
 			showParameter.getListFilterParameter().setFilter(qFilter);

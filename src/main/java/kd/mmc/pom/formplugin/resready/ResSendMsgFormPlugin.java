@@ -12,6 +12,8 @@ package kd.mmc.pom.formplugin.resready;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -607,11 +609,15 @@ public class ResSendMsgFormPlugin extends AbstractFormPlugin implements BeforeF7
                 queryURL.append("&atachIds=");
                 queryURL.append(atachIds);
             }
-            // The remark text goes into the link exactly as entered, under the parameter name
+            // The remark text goes into the link URL-encoded in UTF-8, under the parameter name
             // "remak".
             if(remarksfilterStr != null && remarksfilterStr.length() > 0 && !StringUtils.isBlank(remarksfilterStr)){
                 queryURL.append("&remak=");
-                queryURL.append(remarksfilterStr);
+                try {
+                    queryURL.append(URLEncoder.encode(remarksfilterStr, "UTF-8"));
+                } catch (UnsupportedEncodingException ex) {
+                    throw new IllegalStateException(ex);
+                }
             }
             // Numeric filters are appended as their raw integer values ("maj" and "bus" below),
             // not as the labels used in the text.

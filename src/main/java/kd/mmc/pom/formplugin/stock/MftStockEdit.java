@@ -492,9 +492,11 @@ public class MftStockEdit extends AbstractBillPlugIn implements RowClickEventLis
                     getView().showErrorNotification(resultMap.get("errorMsg").toString());
                 }
             } catch (Exception exception) {
-                logger.error(ResManager.loadKDString(
+                String message = ResManager.loadKDString(
                         "wbs服务调用失败。","MftStockEdit_1","mmc-pom-formplugin",new Object[0]
-                ));
+                );
+                logger.error(message, exception);
+                getView().showErrorNotification(message);
             }
             QFilter qFilter = new QFilter("id", "in", idList);
             showParameter.getListFilterParameter().setFilter(qFilter);

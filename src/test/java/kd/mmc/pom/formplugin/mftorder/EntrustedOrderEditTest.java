@@ -46,6 +46,14 @@ public class EntrustedOrderEditTest {
 	}
 
 	@Test
+	public void pickedOrderGoesToTheClickedRowOfASelection() {
+		// rows 1 and 0 are selected, row 0 (the one with an operation) has the focus
+		host.exec(OPEN + " 1", "row treeentryentity 1 0", "click purordertext", "select 41:411", "close");
+		assertEquals("purordertext[0] = PO-1\npurordertext[1] = \nbizsourceentryid[0] = 411\nbizsourceentryid[1] = 0",
+				host.exec("show purordertext bizsourceentryid"));
+	}
+
+	@Test
 	public void typedOrderNumberIsRejected() {
 		assertEquals("error: 工序委外订单请使用f7选择。", host.exec(OPEN + " 1", "set purordertext \"PO-9\" 0"));
 		assertEquals("purordertext[0] = ", host.exec("show purordertext").split("\n")[0]);

@@ -74,9 +74,9 @@ public class MftOrderEditTest {
 	public void generateChildOrders() {
 		host.exec(OPEN);
 		assertEquals("tip: 请选择要执行的数据。\nop genchildorder (pom_mftorder): cancelled", host.exec("op genchildorder"));
-		assertEquals("op genchildorder (pom_mftorder): ok {billSelectRowList=[11,13], passId=[21]}\n"
-				+ "form opened: pom_childexpend show=Modal params={entryid=21} callback=MftOrderEdit:genchildorder page=page2",
-				host.exec("row treeentryentity 0 2", "op genchildorder passId=[21]"));
+		assertEquals("op genchildorder (pom_mftorder): ok {billSelectRowList=[11,13], passId=[21,23]}\n"
+				+ "form opened: pom_childexpend show=Modal params={entryid=[21, 23]} callback=MftOrderEdit:genchildorder page=page2",
+				host.exec("row treeentryentity 0 2", "op genchildorder passId=[21,23]"));
 		assertEquals("tip: 检测到有更改内容，请保存后再进行操作。\nop genchildorder (pom_mftorder): cancelled",
 				host.exec("set reworkqty 1 0", "op genchildorder"));
 	}
@@ -102,8 +102,9 @@ public class MftOrderEditTest {
 	@Test
 	public void issueOrder() {
 		host.exec(OPEN);
-		assertEquals("error: 工单下发服务流程不存在，请联系管理员。\nop orderissue (pom_mftorder): ok {entryids=[11, 12, 13]}", host.exec("op orderissue"));
+		assertEquals("error: 工单下发服务流程不存在，请联系管理员。\nop orderissue (pom_mftorder): cancelled", host.exec("op orderissue"));
 		Store.get().raw("isc_service_flow").add(JSONObject.parseObject("{\"id\": 1, \"number\": \"MMC_POM_PROC_MFTORDER2MES\"}"));
+		assertEquals("op orderissue (pom_mftorder): ok {entryids=[11, 12, 13]}", host.exec("op orderissue"));
 		assertEquals("op orderissue (pom_mftorder): ok {entryids=[12]}", host.exec("row treeentryentity 1", "op orderissue"));
 	}
 

@@ -40,16 +40,16 @@ public class MftOrderListTest {
 	@Test
 	public void allToOutAndChildOrders() {
 		assertEquals("op alltoout (pom_mftorder): ok {billSelectRowList=[11,31]}", host.exec("select 1:11 3:31", "op alltoout"));
-		assertEquals("op genchildorder (pom_mftorder): ok {billSelectRowList=[11,31], passId=[21]}\n"
-				+ "form opened: pom_childexpend show=Modal params={entryid=21} callback=MftOrderList:genchildorder page=page2",
-				host.exec("op genchildorder passId=[21]"));
+		assertEquals("op genchildorder (pom_mftorder): ok {billSelectRowList=[11,31], passId=[21,23]}\n"
+				+ "form opened: pom_childexpend show=Modal params={entryid=[21, 23]} callback=MftOrderList:genchildorder page=page2",
+				host.exec("op genchildorder passId=[21,23]"));
 	}
 
 	@Test
 	public void issueOrdersUpTo1000Entries() {
-		assertEquals("tip: 工单下发服务流程不存在，请联系管理员。\nop orderissue (pom_mftorder): ok {batchop_batchsize=0, entryids=[11, 31]}",
-				host.exec("select 1:11 3:31", "op orderissue"));
+		assertEquals("tip: 工单下发服务流程不存在，请联系管理员。\nop orderissue (pom_mftorder): cancelled", host.exec("select 1:11 3:31", "op orderissue"));
 		Store.get().raw("isc_service_flow").add(JSONObject.parseObject("{\"id\": 1, \"number\": \"MMC_POM_PROC_MFTORDER2MES\"}"));
+		assertEquals("op orderissue (pom_mftorder): ok {batchop_batchsize=0, entryids=[11, 31]}", host.exec("op orderissue"));
 		StringBuilder select = new StringBuilder("select");
 		for (int i = 0; i < 1001; i++) {
 			select.append(" 1:").append(i + 1000);
