@@ -170,14 +170,14 @@ public class PomDirectDelBillEdit extends AbstractBillPlugIn implements BeforeF7
     	// that are changed and saved at the end.
     	DynamicObject dyn= this.getModel().getDataEntity(true);
     	DynamicObjectCollection allo_entries = dyn.getDynamicObjectCollection("allo_entry");
-    	// allo_entryIds collects each allo_entry primary key, and purorderbillIds collects each
+    	// allo_entryIds collects each allo_entry primary key, and alloSouEntryIds collects each
     	// row's allo_souentryid. The sets drop duplicates, and presizing them to the row count
     	// avoids growing them during the loop.
     	Set<Object> allo_entryIds = new HashSet<>(allo_entries.size());
-    	Set<Object> purorderbillIds = new HashSet<>(allo_entries.size());
+    	Set<Object> alloSouEntryIds = new HashSet<>(allo_entries.size());
     	for(DynamicObject allo_entry:allo_entries){
     		allo_entryIds.add(allo_entry.getPkValue());
-    		purorderbillIds.add(allo_entry.getLong("allo_souentryid"));
+    		alloSouEntryIds.add(allo_entry.getLong("allo_souentryid"));
     	}
     	// Both maps are keyed by bizsourceentryid. If several manufacturing-order entries point at
     	// the same allo_entry row, the last one read overwrites the earlier ones.
@@ -223,7 +223,7 @@ public class PomDirectDelBillEdit extends AbstractBillPlugIn implements BeforeF7
         			    			QueryServiceHelper.queryDataSet("query_im_purinbill",
         			    					"im_purinbill",
         			    					"id,billentry.id billentryid,billentry.srcbillentryid srcbillentryid",
-        			    					new QFilter("billentry.srcbillentryid","in",purorderbillIds).
+        			    					new QFilter("billentry.srcbillentryid","in",alloSouEntryIds).
         			    					and("id", "in", purinbillIds).
         			    					toArray(),
         			    					null,
@@ -257,7 +257,7 @@ public class PomDirectDelBillEdit extends AbstractBillPlugIn implements BeforeF7
 	    	// Adds the source entry ids to the lookup set, so a manufacturing receipt is found
 	    	// whether its bizsourceentryid points at the allo_entry row or at that row's source
 	    	// entry.
-	    	allo_entryIds.addAll(purorderbillIds);
+	    	allo_entryIds.addAll(alloSouEntryIds);
 	    	try(DataSet dataSet = 
     			QueryServiceHelper.queryDataSet("query_im_mdc_mftmanuinbill",
     					"im_mdc_mftmanuinbill",
@@ -447,13 +447,13 @@ public class PomDirectDelBillEdit extends AbstractBillPlugIn implements BeforeF7
         this.getModel().beginInit();
         DynamicObject souUnit = (DynamicObject) this.getModel().getValue("sou_unit",rowIndex);
         DynamicObject souBaseUnit = (DynamicObject) this.getModel().getValue("sou_baseunit",rowIndex);
-        DynamicObject masterId = (DynamicObject) this.getModel().getValue("sou_mainmaterial",rowIndex);
-        BigDecimal dirdelqty = (BigDecimal) this.getModel().getValue("sou_dirdelbaseqty",rowIndex);
+        DynamicObject mainMaterial = (DynamicObject) this.getModel().getValue("sou_mainmaterial",rowIndex);
+        BigDecimal dirdelbaseqty = (BigDecimal) this.getModel().getValue("sou_dirdelbaseqty",rowIndex);
         // Converts the base quantity from sou_baseunit to sou_unit for the row's material. All
         // three basedata values must be present, or getPkValue fails. The result is stored in
         // sou_dirdelqty.
-        BigDecimal dirdelbaseqty = UnitConvertHelper.calculateNewQty(dirdelqty, (Long)souBaseUnit.getPkValue(), (Long)souUnit.getPkValue(), (Long)masterId.getPkValue(), new StringBuilder());
-        this.getModel().setValue("sou_dirdelqty", dirdelbaseqty, rowIndex);
+        BigDecimal dirdelqty = UnitConvertHelper.calculateNewQty(dirdelbaseqty, (Long)souBaseUnit.getPkValue(), (Long)souUnit.getPkValue(), (Long)mainMaterial.getPkValue(), new StringBuilder());
+        this.getModel().setValue("sou_dirdelqty", dirdelqty, rowIndex);
         this.getModel().endInit();
 
     }
@@ -494,8 +494,7 @@ public class PomDirectDelBillEdit extends AbstractBillPlugIn implements BeforeF7
                     }
                     Set<Object> entryIds = new HashSet<>(16);
                     Row next = dataSet.next();
-                    Object o = next.get("stockentry.id");
-                    entryIds.add(o);
+                    entryIds.add(next.get("stockentry.id"));
                     this.fillTarBillByData(entryIds,"pom_mftstock","stockentry",Boolean.TRUE);
                 }
             }
@@ -556,8 +555,7 @@ public class PomDirectDelBillEdit extends AbstractBillPlugIn implements BeforeF7
                     }
                     Set<Object> entryIds = new HashSet<>(16);
                     Row next = dataSet.next();
-                    Object o = next.get("sumentry.id");
-                    entryIds.add(o);
+                    entryIds.add(next.get("sumentry.id"));
                     this.fillSourceBillByData(entryIds,"sfc_processreportbill","sumentry",Boolean.TRUE);
                 }
                     
@@ -573,8 +571,7 @@ public class PomDirectDelBillEdit extends AbstractBillPlugIn implements BeforeF7
                     }
                     Set<Object> entryIds = new HashSet<>(16);
                     Row next = dataSet.next();
-                    Object o = next.get("sumentry.id");
-                    entryIds.add(o);
+                    entryIds.add(next.get("sumentry.id"));
                     this.fillSourceBillByData(entryIds,"pom_mftorderreport","sumentry",Boolean.TRUE);
                 }
             }else{
@@ -597,8 +594,7 @@ public class PomDirectDelBillEdit extends AbstractBillPlugIn implements BeforeF7
                         }
                         Set<Object> entryIds = new HashSet<>(16);
                         Row next = dataSet.next();
-                        Object o = next.get("billentry.id");
-                        entryIds.add(o);
+                        entryIds.add(next.get("billentry.id"));
                         this.fillSourceBillByData(entryIds,"pm_purorderbill","billentry",Boolean.TRUE);
                     }
                 }
@@ -664,7 +660,7 @@ public class PomDirectDelBillEdit extends AbstractBillPlugIn implements BeforeF7
         // "pom_mftstock" must match the case in closedCallBack, which passes the selected rows to
         // fillTarBillByData.
         List<QFilter> qFilters = this.getPomMftstockQFiliter();
-        ListShowParameter showParameter = (ListShowParameter) ShowFormHelper.createShowListForm("pom_mftstock",true);
+        ListShowParameter showParameter = ShowFormHelper.createShowListForm("pom_mftstock",true);
         showParameter.getListFilterParameter().setQFilters(qFilters);
         CloseCallBack closeCallBack = new CloseCallBack(this, "pom_mftstock");
         showParameter.setMultiSelect(true);
@@ -705,7 +701,7 @@ public class PomDirectDelBillEdit extends AbstractBillPlugIn implements BeforeF7
         DynamicObjectCollection souEntrys = this.getModel().getEntryEntity("sou_entry");
         Set<Object> ids=new HashSet<>(16);
         for(DynamicObject souEntry:souEntrys){
-            DynamicObject material = (DynamicObject) souEntry.getDynamicObject("sou_mainmaterial");
+            DynamicObject material = souEntry.getDynamicObject("sou_mainmaterial");
             if(Objects.nonNull(material)){
                 ids.add(material.getPkValue());
             }
@@ -757,7 +753,7 @@ public class PomDirectDelBillEdit extends AbstractBillPlugIn implements BeforeF7
             // result lands on the same row only if focus has not moved.
             int rowIndex = model.getEntryCurrentRowIndex(entityNum);
             // 当前表体行实例
-            DynamicObject selectEntry = (DynamicObject) model.getEntryRowEntity(entityNum, rowIndex);
+            DynamicObject selectEntry = model.getEntryRowEntity(entityNum, rowIndex);
             String lotnumField = entityNum + "." + "sou_batchno";
             // 获取当前单据当前所点击的批号字段的属性信息
             String billtype = bill.getDataEntityType().getName();
@@ -783,7 +779,7 @@ public class PomDirectDelBillEdit extends AbstractBillPlugIn implements BeforeF7
             // The filter is serialized so it can travel as a form parameter. A null filter from
             // the service is passed on as null.
             paramMap.put("filter", filter != null ? filter.toSerializedString() : null);
-            FormShowParameter showParameter = (FormShowParameter)FormShowParameter.createFormShowParameter(paramMap);
+            FormShowParameter showParameter = FormShowParameter.createFormShowParameter(paramMap);
             showParameter.getOpenStyle().setShowType(ShowType.Modal);
             showParameter.setCustomParam("showdata", "1");
             // The SELECTLOT callback id routes the dialog result to selectLotCloseCallBack.
@@ -836,7 +832,7 @@ public class PomDirectDelBillEdit extends AbstractBillPlugIn implements BeforeF7
         // can be picked from the list exactly when it could be typed.
         List<QFilter> qFilters = getMftOrderReportFiliter();
         
-        ListShowParameter showParameter = (ListShowParameter) ShowFormHelper.createShowListForm("pom_mftorderreport",true);
+        ListShowParameter showParameter = ShowFormHelper.createShowListForm("pom_mftorderreport",true);
         showParameter.getListFilterParameter().setQFilters(qFilters);
         // The callback id "pom_mftorderreport" sends the selection to mftReportColseCallBack.
         CloseCallBack closeCallBack = new CloseCallBack(this, "pom_mftorderreport");
@@ -897,7 +893,7 @@ public class PomDirectDelBillEdit extends AbstractBillPlugIn implements BeforeF7
     private void pmPurOrderShowBill() {
 
         List<QFilter> qFilters =getPmPurOrderQFiliter();
-        ListShowParameter showParameter = (ListShowParameter) ShowFormHelper.createShowListForm("pm_purorderbill",true);
+        ListShowParameter showParameter = ShowFormHelper.createShowListForm("pm_purorderbill",true);
         showParameter.getListFilterParameter().setQFilters(qFilters);
         // The callback id "pm_purorderbill" sends the selection to pmPurOrderBillCloseCallBack.
         CloseCallBack closeCallBack = new CloseCallBack(this, "pm_purorderbill");
@@ -950,7 +946,7 @@ public class PomDirectDelBillEdit extends AbstractBillPlugIn implements BeforeF7
 
         List<QFilter> qFilters = getProgressReportFiliter();
         
-        ListShowParameter showParameter = (ListShowParameter) ShowFormHelper.createShowListForm("sfc_processreportbill",true);
+        ListShowParameter showParameter = ShowFormHelper.createShowListForm("sfc_processreportbill",true);
         showParameter.getListFilterParameter().setQFilters(qFilters);
         // The callback id "sfc_processreportbill" sends the selection to
         // progressReportColseCallBack.
@@ -1041,7 +1037,7 @@ public class PomDirectDelBillEdit extends AbstractBillPlugIn implements BeforeF7
     private void mftReportColseCallBack(Object returnData) {
 
         // A null or empty selection is ignored. The selected entry primary keys go into a set, so
-        // duplicates collapse. FALSE lets the loaded sou_billno be written into the row.
+        // duplicates collapse.
         ListSelectedRowCollection rows=(ListSelectedRowCollection) returnData;
         if(Objects.nonNull(rows)&&(!rows.isEmpty())){
             Set<Object> entryIds = rows.stream().map(ListSelectedRow::getEntryPrimaryKeyValue).collect(Collectors.toSet());
@@ -1069,8 +1065,7 @@ public class PomDirectDelBillEdit extends AbstractBillPlugIn implements BeforeF7
      */
     private void pmPurOrderBillCloseCallBack(final Object returnData) {
 
-        // Same as the report callbacks: a null or empty selection is ignored, and FALSE lets the
-        // loaded sou_billno fill the row.
+        // Same as the report callbacks: a null or empty selection is ignored.
         ListSelectedRowCollection rows=(ListSelectedRowCollection) returnData;
         if(Objects.nonNull(rows)&&(!rows.isEmpty())){
             Set<Object> collect = rows.stream().map(ListSelectedRow::getEntryPrimaryKeyValue).collect(Collectors.toSet());
@@ -1106,8 +1101,7 @@ public class PomDirectDelBillEdit extends AbstractBillPlugIn implements BeforeF7
     
     private void progressReportColseCallBack(Object returnData) {
 
-        // A null or empty selection is ignored. The entry keys are deduplicated and filled with
-        // FALSE, so the loaded bill number is written too.
+        // A null or empty selection is ignored. The entry keys are deduplicated.
         ListSelectedRowCollection rows=(ListSelectedRowCollection) returnData;
         if(Objects.nonNull(rows)&&!rows.isEmpty()){
            Set<Object> entryIds = rows.stream().map(ListSelectedRow::getEntryPrimaryKeyValue).collect(Collectors.toSet());
@@ -1221,11 +1215,11 @@ public class PomDirectDelBillEdit extends AbstractBillPlugIn implements BeforeF7
     	// tar_orderno holds a bill number, which is used to look up the pom_mftorder id. If no
     	// order has that number, order is null and order.get fails. The order opens in a new main
     	// tab in edit status.
-    	String manubillid = (String) this.getModel().getValue("tar_orderno",evt.getRowIndex());
-		if(StringUtils.isNotBlank(manubillid)){
+    	String orderNo = (String) this.getModel().getValue("tar_orderno",evt.getRowIndex());
+		if(StringUtils.isNotBlank(orderNo)){
 			BillShowParameter showParameter = new BillShowParameter();
 			showParameter.setFormId("pom_mftorder");
-			DynamicObject order = QueryServiceHelper.queryOne("pom_mftorder", "id", new QFilter[] {new QFilter("billno", "=", manubillid)});
+			DynamicObject order = QueryServiceHelper.queryOne("pom_mftorder", "id", new QFilter[] {new QFilter("billno", "=", orderNo)});
 			Object id = order.get("id");
 			showParameter.setPkId(id);
 			showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
@@ -1238,11 +1232,11 @@ public class PomDirectDelBillEdit extends AbstractBillPlugIn implements BeforeF7
 	private void souOrderNoHyLinkClick(final HyperLinkClickEvent evt) {
 
 		// Same as the target handler, but reads sou_orderno from the clicked source row.
-		String manubillid = (String) this.getModel().getValue("sou_orderno",evt.getRowIndex());
-		if(StringUtils.isNotBlank(manubillid)){
+		String orderNo = (String) this.getModel().getValue("sou_orderno",evt.getRowIndex());
+		if(StringUtils.isNotBlank(orderNo)){
 			BillShowParameter showParameter = new BillShowParameter();
 			showParameter.setFormId("pom_mftorder");
-			DynamicObject order = QueryServiceHelper.queryOne("pom_mftorder", "id", new QFilter[] {new QFilter("billno", "=", manubillid)});
+			DynamicObject order = QueryServiceHelper.queryOne("pom_mftorder", "id", new QFilter[] {new QFilter("billno", "=", orderNo)});
 			Object id = order.get("id");
 			showParameter.setPkId(id);
 			showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
@@ -1340,12 +1334,10 @@ public class PomDirectDelBillEdit extends AbstractBillPlugIn implements BeforeF7
     public void confirmCallBack(MessageBoxClosedEvent msg) {
         super.confirmCallBack(msg);
         String callBackId = msg.getCallBackId();
-        MessageBoxResult result;
         // Only the checkContinue box is handled. Any result except No, not just Yes, runs the
         // automatch step again.
         if("checkContinue".equals(callBackId)){
-            result=msg.getResult();
-            if(!MessageBoxResult.No.equals(result)){
+            if(!MessageBoxResult.No.equals(msg.getResult())){
                 this.autoMatchAfterDoOperation();
             }
         }
