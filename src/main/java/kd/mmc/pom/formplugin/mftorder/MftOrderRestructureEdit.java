@@ -348,7 +348,7 @@ public class MftOrderRestructureEdit extends AbstractBillPlugIn implements Click
 		// no transaction type is set, neither branch runs and the tabs stay as laid out.
 		DynamicObject dataEntity = getModel().getDataEntity();
 		// 生产事务类型
-		DynamicObject patransactiontype = (DynamicObject) dataEntity.getDynamicObject("patransactiontype");
+		DynamicObject patransactiontype = dataEntity.getDynamicObject("patransactiontype");
 		String type = dataEntity.getString("restructurtype");
 		// With isprocedure false the target-process tab is hidden, so type "A" lands on the
 		// restock tab instead; any other type lands on the source-process tab in both cases.
@@ -413,8 +413,7 @@ public class MftOrderRestructureEdit extends AbstractBillPlugIn implements Click
 			}
 		}
 
-		// Fields read from the found BOM; wbs and yieldrate are requested here but not by
-		// queryBomAndSet.
+		// Fields read from the found BOM; wbs is requested here but not by queryBomAndSet.
 		String selectProperties = "number,enable,id,ecn,type,version,wbs,yieldrate";
 		String orderByStr = "";
 		DynamicObject bom = null;
@@ -441,7 +440,7 @@ public class MftOrderRestructureEdit extends AbstractBillPlugIn implements Click
 			return;
 		}
 		// Example: BOM code id 5 and new code id 5 keeps the BOM; a new code id 7 clears it.
-		DynamicObject configuredcode = (DynamicObject)bom.getDynamicObject("configuredcode");
+		DynamicObject configuredcode = bom.getDynamicObject("configuredcode");
 		if(null==configuredcode) {
 			getModel().setValue("pabom", null);
 			return;
@@ -597,9 +596,9 @@ public class MftOrderRestructureEdit extends AbstractBillPlugIn implements Click
 							mrqEntry.set("mrqsupplyorgid", ((DynamicObject) newValue).get("supplyorgunitid"));
 							mrqEntry.set("mrqauxpropertyid", getModel().getValue("pbauxproperty"));
 							// 供货库存组织
-							DynamicObject mrqsupplyorgid = (DynamicObject)mrqEntry.getDynamicObject("mrqsupplyorgid");
+							DynamicObject mrqsupplyorgid = mrqEntry.getDynamicObject("mrqsupplyorgid");
 
-							DynamicObject mrqsupplierid = (DynamicObject)mrqEntry.getDynamicObject("mrqsupplierid");
+							DynamicObject mrqsupplierid = mrqEntry.getDynamicObject("mrqsupplierid");
 
 							String mrqsupplymode = mrqEntry.getString("mrqsupplymode");
 
@@ -640,7 +639,7 @@ public class MftOrderRestructureEdit extends AbstractBillPlugIn implements Click
 
 						// 供货库存组织
 						DynamicObject mrqsupplyorgid =
-								(DynamicObject)((DynamicObject) newValue).getDynamicObject("supplyorgunitid");
+								((DynamicObject) newValue).getDynamicObject("supplyorgunitid");
 						getModel().setValue("mrqsupplyorgid", mrqsupplyorgid, index);
 
 						DynamicObject mrqsupplierid = OrderRestructureService.queryAccountingByInventory(mrqsupplyorgid);
@@ -705,8 +704,8 @@ public class MftOrderRestructureEdit extends AbstractBillPlugIn implements Click
 						getModel().setValue("diffmaterialunitid", material.get("baseunit"), changedata.getRowIndex());
 						// 库存属性
 						getModel().setValue("diffmaterielinv",
-								MaterialInvInfoHelper.getMaterialInvInfo((DynamicObject)dataEntity.getDynamicObject("org"),
-										(DynamicObject)material),// 生产组织
+								MaterialInvInfoHelper.getMaterialInvInfo(dataEntity.getDynamicObject("org"),
+										material),// 生产组织
 								changedata.getRowIndex());
 					}
 				}
@@ -729,8 +728,8 @@ public class MftOrderRestructureEdit extends AbstractBillPlugIn implements Click
 						getModel().setValue("extmaterialunitid", material.get("baseunit"), changedata.getRowIndex());
 						// 库存属性
 						getModel().setValue("extmaterielinv",
-								MaterialInvInfoHelper.getMaterialInvInfo((DynamicObject)dataEntity.getDynamicObject("org"),
-										(DynamicObject)material),// 生产组织
+								MaterialInvInfoHelper.getMaterialInvInfo(dataEntity.getDynamicObject("org"),
+										material),// 生产组织
 								changedata.getRowIndex());
 					}
 				}
@@ -914,7 +913,7 @@ public class MftOrderRestructureEdit extends AbstractBillPlugIn implements Click
 					ChangeData changedata = changeArr[idx];
 					DynamicObject bom = (DynamicObject)changedata.getNewValue();
 					if(null != bom){
-						bom = (DynamicObject)MsBomQueryHelper.getDataCacheByID(bom.getPkValue());
+						bom = MsBomQueryHelper.getDataCacheByID(bom.getPkValue());
 						getModel().setValue("pbbom", bom);
 					}
 				}
@@ -926,7 +925,7 @@ public class MftOrderRestructureEdit extends AbstractBillPlugIn implements Click
 				for(int idx = 0; idx < changeArr.length; idx++){
 					ChangeData changedata = changeArr[idx];
 					DynamicObject bom = (DynamicObject)changedata.getNewValue();
-					bom = bom == null ? null : (DynamicObject)MsBomQueryHelper.getDataCacheByID(bom.getPkValue());
+					bom = bom == null ? null : MsBomQueryHelper.getDataCacheByID(bom.getPkValue());
 					if(null != bom){
 						getModel().setValue("pabom", bom);
 						getModel().setValue("paauxproperty", bom.get("auxproperty"));
@@ -1017,7 +1016,7 @@ public class MftOrderRestructureEdit extends AbstractBillPlugIn implements Click
 				// splits at the currently chosen split operation and first asks before replacing
 				// existing target rows.
 				if(startnewbill&&newValue!=null) {
-					final String parestructuroprno = getParesTructurOprno();
+					final String parestructuroprno = getPaRestructurOprno();
 					doImporttoentryentity(null, newValue, parestructuroprno);
 				}
 				break;
@@ -1027,7 +1026,7 @@ public class MftOrderRestructureEdit extends AbstractBillPlugIn implements Click
 					propChangeManuVersion(changedata);
 				}
 				break;
-			// A cleared split operation becomes "0", the same default that getParesTructurOprno
+			// A cleared split operation becomes "0", the same default that getPaRestructurOprno
 			// uses.
 			case "parestructuroprno":
 				//拆分工序改变时被触发
@@ -1103,7 +1102,7 @@ public class MftOrderRestructureEdit extends AbstractBillPlugIn implements Click
 					if(null != oprworkcenter){
 						final DynamicObject workShop = oprworkcenter.getDynamicObject("workshop");
 						getModel().setValue("tooprworkshop", workShop, changedata.getRowIndex());
-						DynamicObject processStrategy = (DynamicObject) oprworkcenter.getDynamicObject("processstrategy");
+						DynamicObject processStrategy = oprworkcenter.getDynamicObject("processstrategy");
 						getModel().setValue("tooprctrlstrategy", processStrategy, changedata.getRowIndex());
 						if(processStrategy != null) {
 							processStrategy = BusinessDataServiceHelper.loadSingleFromCache(processStrategy.getPkValue(), "mpdm_proctrlstrategy");
@@ -1192,14 +1191,14 @@ public class MftOrderRestructureEdit extends AbstractBillPlugIn implements Click
 				break;
 			case "diffwbs":
 				if(newValue!=null&&!"0".equals(newValue.toString())){
-					DynamicObject paWbs = (DynamicObject)newValue;
-					getModel().setValue("diffbdproject",paWbs.get("project"),entryindex);
+					DynamicObject diffWbs = (DynamicObject)newValue;
+					getModel().setValue("diffbdproject",diffWbs.get("project"),entryindex);
 				}
 				break;
 			case "extwbs":
 				if(newValue!=null&&!"0".equals(newValue.toString())){
-					DynamicObject paWbs = (DynamicObject)newValue;
-					getModel().setValue("extbdproject",paWbs.get("project"),entryindex);
+					DynamicObject extWbs = (DynamicObject)newValue;
+					getModel().setValue("extbdproject",extWbs.get("project"),entryindex);
 				}
 				break;
 			// The WBS is kept only while its project number matches the new project; otherwise it
@@ -1236,8 +1235,8 @@ public class MftOrderRestructureEdit extends AbstractBillPlugIn implements Click
 				break;
 			// Extra-feed version of the project/WBS rule.
 			case "extbdproject": if(getModel().getValue("extwbs",entryindex)!=null){
-				DynamicObject paWbs = (DynamicObject)getModel().getValue("extwbs",entryindex);
-				if(newValue!=null&&StringUtils.equals(((DynamicObject)newValue).getString("number"),paWbs.getString("project.number"))){
+				DynamicObject extWbs = (DynamicObject)getModel().getValue("extwbs",entryindex);
+				if(newValue!=null&&StringUtils.equals(((DynamicObject)newValue).getString("number"),extWbs.getString("project.number"))){
 					return;
 				}
 				getModel().setValue("extwbs",null,entryindex);
@@ -1379,8 +1378,7 @@ public class MftOrderRestructureEdit extends AbstractBillPlugIn implements Click
 		}else {
 			final Map<String, Object> map = OrgUnitServiceHelper.getCompanyByOrg(mftOrg.getLong("id"), Boolean.FALSE,
 				Boolean.TRUE);
-			final Object fromOrg = map != null && !map.isEmpty() ? map.get("id") : 0L;
-			settleOrgId=(Long) fromOrg;
+			settleOrgId=(Long) (map != null && !map.isEmpty() ? map.get("id") : 0L);
 		}
 		return settleOrgId;
 	}
@@ -1389,7 +1387,7 @@ public class MftOrderRestructureEdit extends AbstractBillPlugIn implements Click
 	 *
 	 * @return：获取拆分工序值
 	 */
-	private String getParesTructurOprno() {
+	private String getPaRestructurOprno() {
 		// "0" means no split operation is chosen; importRouteEntry passes it on to
 		// RestructurManftechRouteUtils.setToEntryentity unchanged.
 		String parestructuroprno = "0";
@@ -1408,15 +1406,15 @@ public class MftOrderRestructureEdit extends AbstractBillPlugIn implements Click
 	 */
 	private void setRetReceivedbaseqty(int entryindex, String mftMaterialEntity, String oprParentEntity,
 			String oprNoEntity, String receivedBaseQtyEntity, String configureCodeEntity, DynamicObject stockBill) {
-		BigDecimal scrapreceivedbaseqty = BigDecimal.ZERO;
+		BigDecimal receivedBaseQty = BigDecimal.ZERO;
 		final DynamicObject mftMaterial = (DynamicObject) getModel().getValue(mftMaterialEntity, entryindex);
 		final String oprParent = (String) getModel().getValue(oprParentEntity, entryindex);
 		final String oprNo = (String) getModel().getValue(oprNoEntity, entryindex);
 		final DynamicObject configureCode = (DynamicObject) getModel().getValue(configureCodeEntity, entryindex);
 		if (null != mftMaterial) {
-			scrapreceivedbaseqty = OrderRestructureService.calReceivedBaseQty(mftMaterial.getLong("id"), oprParent, oprNo,
+			receivedBaseQty = OrderRestructureService.calReceivedBaseQty(mftMaterial.getLong("id"), oprParent, oprNo,
 				configureCode, stockBill);
-			getModel().setValue(receivedBaseQtyEntity, scrapreceivedbaseqty, entryindex);
+			getModel().setValue(receivedBaseQtyEntity, receivedBaseQty, entryindex);
 		}
 	}
 
@@ -1453,7 +1451,7 @@ public class MftOrderRestructureEdit extends AbstractBillPlugIn implements Click
 	private void queryBomAndSet() {
 		final DynamicObject material = (DynamicObject) getModel().getValue("pamftmaterial");
 		final  DynamicObject mftmaterial = MaterialMftQueryHelper.getDataCacheByID(material.getPkValue());
-		final  DynamicObject pkmaterial = (DynamicObject) mftmaterial.getDynamicObject("masterid");
+		final  DynamicObject pkmaterial = mftmaterial.getDynamicObject("masterid");
 
 		final DynamicObject manuversion = (DynamicObject) getModel().getValue("pamanuversion");
 		Date expendbomtime = (Date)getModel().getValue("billdate");
@@ -1472,12 +1470,12 @@ public class MftOrderRestructureEdit extends AbstractBillPlugIn implements Click
 				}
 			}
 		}
-		final DynamicObject auxproprtty = (DynamicObject) getModel().getValue("paauxproperty");
+		final DynamicObject auxproperty = (DynamicObject) getModel().getValue("paauxproperty");
 		final String selectProperties = "auxproperty,number,enable,id,ecn,type,version,yieldrate";
 		final String orderByStr="";
 		DynamicObject bom = null;
 		// This getBomFromCache overload takes the aux property as its last argument.
-		bom = MsBomQueryHelper.getBomFromCache(pkmaterial, org1.getLong("id"), manuversion, bomTypeIDSet, expendbomtime, selectProperties, orderByStr,auxproprtty);
+		bom = MsBomQueryHelper.getBomFromCache(pkmaterial, org1.getLong("id"), manuversion, bomTypeIDSet, expendbomtime, selectProperties, orderByStr,auxproperty);
 		// A found BOM is written by primary key; the pabom case then reloads the full object and
 		// copies its aux property.
 		if (bom != null) {
@@ -1522,8 +1520,8 @@ public class MftOrderRestructureEdit extends AbstractBillPlugIn implements Click
 				}
 				//重置比例100
 				getModel().setValue("pacostratio", 100);
-				// The five entries fed by the old type's imports are emptied, together with the
-				// process entries.
+				// The three stock entries fed by the old type's imports are emptied, together with
+				// the two process entries.
 				getModel().deleteEntryData("srcentryentity");
 				getModel().deleteEntryData("toentryentity");
 				getModel().deleteEntryData("retstockentry");
@@ -1544,18 +1542,18 @@ public class MftOrderRestructureEdit extends AbstractBillPlugIn implements Click
 			}
 			// Whichever answer was given, the active tab follows the resulting type: "A" opens the
 			// target-process tab, anything else the source-process tab.
-			final String restructurtypePageCache = (String)getModel().getValue("restructurtype");
+			final String restructurtype = (String)getModel().getValue("restructurtype");
 			//切换页签
 			//获取页签容器，才做显示
 			final Tab tab = (Tab) this.getView().getControl("tabap1");
-			if("A".equals(restructurtypePageCache)){
+			if("A".equals(restructurtype)){
 				tab.activeTab("taroprpage");
 			}else{
 				tab.activeTab("srcoprpage");
 			}
 		}else if("routecompareimport".equalsIgnoreCase(callBackId) && messageBoxClosedEvent.getResult() == MessageBoxResult.Yes){
 			getModel().deleteEntryData("toentryentity");
-			final String parestructuroprno = getParesTructurOprno();
+			final String parestructuroprno = getPaRestructurOprno();
 			importRouteEntry(null, getModel().getValue("paprocessroute"), parestructuroprno);
 		}
 	}
@@ -1677,7 +1675,7 @@ public class MftOrderRestructureEdit extends AbstractBillPlugIn implements Click
 		// Passes args so that a missing route cancels the operation; if target rows already exist
 		// the user is asked before they are replaced.
 		if("routecompareimport".equals(operateKey)){
-			final String parestructuroprno = getParesTructurOprno();
+			final String parestructuroprno = getPaRestructurOprno();
 			doImporttoentryentity(args, null, parestructuroprno);
 		}
 	}
@@ -1770,7 +1768,7 @@ public class MftOrderRestructureEdit extends AbstractBillPlugIn implements Click
 			args.setCancel(true);
 			return;
 		}
-		final ListShowParameter showParameter = (ListShowParameter) ShowFormHelper.createShowListForm("pom_mftstock", false);
+		final ListShowParameter showParameter = ShowFormHelper.createShowListForm("pom_mftstock", false);
 		// The diff import builds its own filters through BomCompareUtils; the return and scrap
 		// imports only limit rows to this order entry.
 		if ("diffstockimport".equals(action)) {
@@ -1807,9 +1805,9 @@ public class MftOrderRestructureEdit extends AbstractBillPlugIn implements Click
 			final DynamicObject manuversion = (DynamicObject) newValue;
 			// The full version record is loaded, since the bom and processroute references are
 			// needed here.
-			final DynamicObject loadSingle = MsManuVersionQueryHelper.getDataCacheByID(manuversion.getPkValue());
-			final DynamicObject versionBom = (DynamicObject) loadSingle.get("bom");
-			final DynamicObject versionProcessroute = (DynamicObject) loadSingle.get("processroute");
+			final DynamicObject versionData = MsManuVersionQueryHelper.getDataCacheByID(manuversion.getPkValue());
+			final DynamicObject versionBom = (DynamicObject) versionData.get("bom");
+			final DynamicObject versionProcessroute = (DynamicObject) versionData.get("processroute");
 			final DynamicObject mftmaterial = (DynamicObject) getModel().getValue("pamftmaterial");
 			final DynamicObject org = (DynamicObject) getModel().getValue("org");
 			final DynamicObject transtype = (DynamicObject) getModel().getValue("patransactiontype");
@@ -1823,7 +1821,7 @@ public class MftOrderRestructureEdit extends AbstractBillPlugIn implements Click
 					return;
 				}
 			}
-			final DynamicObject route = (DynamicObject) loadSingle.get("processroute");
+			final DynamicObject route = (DynamicObject) versionData.get("processroute");
 			// The version's route must pass the same filter as the route F7, so a version cannot
 			// bring in a route the user could not have picked directly.
 			final QFilter routeQfilter = getProcessRouteFilter(mftmaterial, org);
@@ -1839,7 +1837,7 @@ public class MftOrderRestructureEdit extends AbstractBillPlugIn implements Click
 			// The version BOM is only taken when its enable flag is "1"; otherwise pabom is
 			// cleared.
 			if (null != versionBom) {
-				final DynamicObject bom = MsBomQueryHelper.getDataCacheByID((long) versionBom.getLong("id"));
+				final DynamicObject bom = MsBomQueryHelper.getDataCacheByID(versionBom.getLong("id"));
 				if (null != bom) {
 					final String bomEnable = bom.getString("enable");
 					if (StringUtils.equals("1", bomEnable)) {
@@ -1880,7 +1878,7 @@ public class MftOrderRestructureEdit extends AbstractBillPlugIn implements Click
 		final QFilter typeC = new QFilter("processtype", QCP.equals, "C");
 		// Reloaded from cache to be sure masterid and mftcontrolentry are present.
 		mftmaterial = MaterialMftQueryHelper.getDataCacheByID(mftmaterial.getPkValue());
-		final DynamicObject bdmaterial = (DynamicObject) mftmaterial.getDynamicObject("masterid");
+		final DynamicObject bdmaterial = mftmaterial.getDynamicObject("masterid");
 		final QFilter materialFilter = new QFilter("material.id", QCP.equals, bdmaterial.getPkValue());
 		final DynamicObjectCollection materialgroup = mftmaterial.getDynamicObjectCollection("mftcontrolentry");
 		final List<Long> grouplist = new ArrayList<Long>();
@@ -1890,13 +1888,13 @@ public class MftOrderRestructureEdit extends AbstractBillPlugIn implements Click
 		// The return values of the and/or calls below are discarded, so this relies on
 		// QFilter.and/or adding to the receiver in place.
 		final QFilter result = orgqFilter.and(new QFilter("status", QCP.equals, "C"));
-		final QFilter statusFilter = typeA.and(materialFilter);
+		final QFilter processTypeFilter = typeA.and(materialFilter);
 		// The group condition is only added when the material has control groups.
 		if (grouplist.size() > 0) {
-			statusFilter.or(typeB.and(new QFilter("materialgroup", QCP.in, grouplist)));
+			processTypeFilter.or(typeB.and(new QFilter("materialgroup", QCP.in, grouplist)));
 		}
-		statusFilter.or(typeC);
-		result.and(statusFilter);
+		processTypeFilter.or(typeC);
+		result.and(processTypeFilter);
 		return result;
 	}
 
@@ -2088,8 +2086,8 @@ public class MftOrderRestructureEdit extends AbstractBillPlugIn implements Click
 		}
 		// A route needs an org and an after product; an id of "0" counts as empty.
 		if ("paprocessroute".equals(source)) {
-			final DynamicObject dept = (DynamicObject) getModel().getValue("org");
-			if (dept == null || "0".equals(dept.getPkValue().toString())) {
+			final DynamicObject org = (DynamicObject) getModel().getValue("org");
+			if (org == null || "0".equals(org.getPkValue().toString())) {
 				this.getView().showTipNotification(
 						ResManager.loadKDString("请先录入“生产组织”。", "MftOrderRestructureEdit_11", "mmc-pom-formplugin", new Object[0]));
 				evt.setCancel(true);
@@ -2104,7 +2102,7 @@ public class MftOrderRestructureEdit extends AbstractBillPlugIn implements Click
 			}
 			// Same filter as checkManuVersionRoute, so routes from the list and routes from a
 			// version follow one rule.
-			final QFilter qfilter1 = getProcessRouteFilter(mftmaterial, dept);
+			final QFilter qfilter1 = getProcessRouteFilter(mftmaterial, org);
 
 			final ListShowParameter listShowParameter = (ListShowParameter) evt.getFormShowParameter();
 			if (qfilter1 != null) {
@@ -2647,9 +2645,9 @@ public void beforeCostWareHouseF7(BeforeF7SelectEvent e,String fromOrg) {
 	private void supplyOrgBeforeF7Select(BeforeF7SelectEvent e) {
 		// Lists orgs that OrgUnitServiceHelper.getAllToOrg derives from the header org; with no
 		// header org the list is unfiltered.
-		final DynamicObject supplyOrg = (DynamicObject) getModel().getValue("org");
-		if (supplyOrg != null) {
-			final List<Long> idList = OrgUnitServiceHelper.getAllToOrg("04", "05", Long.valueOf(supplyOrg.getPkValue().toString()), true);
+		final DynamicObject org = (DynamicObject) getModel().getValue("org");
+		if (org != null) {
+			final List<Long> idList = OrgUnitServiceHelper.getAllToOrg("04", "05", Long.valueOf(org.getPkValue().toString()), true);
 			e.getFormShowParameter().setCustomParam("isIncludeAllSub", Boolean.TRUE);
 			final ListShowParameter showParameter = (ListShowParameter) e.getFormShowParameter();
 			showParameter.getListFilterParameter().getQFilters().add(new QFilter("id", QCP.in, idList));
@@ -2661,7 +2659,7 @@ public void beforeCostWareHouseF7(BeforeF7SelectEvent e,String fromOrg) {
 	 *
 	 * @param
 	 */
-	private void setBOMF7Filter(final BeforeF7SelectEvent evt, String bomName) {
+	private void setBOMF7Filter(final BeforeF7SelectEvent evt, String side) {
 		// Narrows BOM choices in two steps. First material, BOM types and configured code; then,
 		// among matching pdm_mftbom records, ids valid for the bill date. Finally BOMs bound to
 		// the side's WBS, to WBS 0 or to none.
@@ -2670,11 +2668,11 @@ public void beforeCostWareHouseF7(BeforeF7SelectEvent e,String fromOrg) {
 		DynamicObject configuredcode = null;
 		// "before" reads the pb fields and "after" the pa fields; any other value leaves all three
 		// null and cancels with the product tip.
-		if ("before".equals(bomName)) {
+		if ("before".equals(side)) {
 			mftmaterial = (DynamicObject) getModel().getValue("pbmftmaterial");// 产品编码
 			transactiontype = (DynamicObject) getModel().getValue("pbtransactiontype");// 生产事务类型
 			configuredcode = (DynamicObject) getModel().getValue("pbconfiguredcode");// 配置代码
-		} else if ("after".equals(bomName)) {
+		} else if ("after".equals(side)) {
 			mftmaterial = (DynamicObject) getModel().getValue("pamftmaterial");// 产品编码
 			transactiontype = (DynamicObject) getModel().getValue("patransactiontype");// 生产事务类型
 			configuredcode = (DynamicObject) getModel().getValue("paconfiguredcode");// 配置代码
@@ -2755,13 +2753,13 @@ public void beforeCostWareHouseF7(BeforeF7SelectEvent e,String fromOrg) {
 		// The second stage lists only the ids collected above; when none pass, the list is empty.
 		QFilter qfilter2 = new QFilter("id",QCP.in,pkValues);
 		listShowParameter.getListFilterParameter().getQFilters().add(qfilter2);
-		if("before".equals(bomName)) {
+		if("before".equals(side)) {
 			DynamicObject pbwbs = (DynamicObject)getModel().getValue("pbwbs");
 			if(pbwbs!=null){
 				QFilter qfilter3 = new QFilter("wbs", QCP.equals, pbwbs.getPkValue()).or(new QFilter("wbs",QCP.equals,0L)).or(new QFilter("wbs",QCP.is_null,null));
 				listShowParameter.getListFilterParameter().getQFilters().add(qfilter3);
 			}
-		} else if("after".equals(bomName)) {
+		} else if("after".equals(side)) {
 			DynamicObject pawbs = (DynamicObject)getModel().getValue("pawbs");
 			if(pawbs!=null){
 				QFilter qfilter3 = new QFilter("wbs", QCP.equals, pawbs.getPkValue()).or(new QFilter("wbs",QCP.equals,0L)).or(new QFilter("wbs",QCP.is_null,null));
@@ -3069,8 +3067,7 @@ public void beforeCostWareHouseF7(BeforeF7SelectEvent e,String fromOrg) {
 				 Map<String, Object> map = OrgUnitServiceHelper.getCompanyByOrg(mftOrg, false, true);
 				 // When the company map is null or empty the org id becomes 0 before the to-org
 				 // lookup.
-				 Object fromOrg = map != null && !map.isEmpty() ? map.get("id") : 0L;
-				 Long longFromOrg = (Long)fromOrg;
+				 Long longFromOrg = (Long) (map != null && !map.isEmpty() ? map.get("id") : 0L);
 				 List<Long> allToOrg = OrgUnitServiceHelper.getAllToOrg("10", "05", longFromOrg);
 				 if(!allToOrg.isEmpty()) {
 					 filterList.addAll(allToOrg);
@@ -3105,7 +3102,7 @@ public void beforeCostWareHouseF7(BeforeF7SelectEvent e,String fromOrg) {
 		DynamicObject dataEntity = getModel().getDataEntity();
 		final ListShowParameter listShowParameter = (ListShowParameter) e.getFormShowParameter();
 		//获取分录的改制前工序外键
-		final DynamicObject orderseq = (DynamicObject)dataEntity.getDynamicObject("pborderentryid");
+		final DynamicObject orderseq = dataEntity.getDynamicObject("pborderentryid");
 		if(orderseq==null) {
 			listShowParameter.getListFilterParameter().setFilter(new QFilter("1","!=",1));//默认清空
 			return;
@@ -3149,9 +3146,9 @@ public void beforeCostWareHouseF7(BeforeF7SelectEvent e,String fromOrg) {
 //改制前供货组织F7过滤
 	private void supplyOrgFieldBeforeF7Select(BeforeF7SelectEvent e) {
 		// Same rule as supplyOrgBeforeF7Select, applied to pbsupplyorg.
-		final DynamicObject supplyOrg = (DynamicObject) getModel().getValue("org");
-		if (supplyOrg != null) {
-			final List<Long> idList = OrgUnitServiceHelper.getAllToOrg("04", "05", Long.valueOf(supplyOrg.getPkValue().toString()), true);
+		final DynamicObject org = (DynamicObject) getModel().getValue("org");
+		if (org != null) {
+			final List<Long> idList = OrgUnitServiceHelper.getAllToOrg("04", "05", Long.valueOf(org.getPkValue().toString()), true);
 			e.getFormShowParameter().setCustomParam("isIncludeAllSub", Boolean.TRUE);
 			final ListShowParameter showParameter = (ListShowParameter) e.getFormShowParameter();
 			showParameter.getListFilterParameter().getQFilters().add(new QFilter("id", QCP.in, idList));
@@ -3201,7 +3198,7 @@ public void beforeCostWareHouseF7(BeforeF7SelectEvent e,String fromOrg) {
 		warehouse = BusinessDataServiceHelper.loadSingle(warehouse.getPkValue(),"bd_warehouse");
 		DynamicObjectCollection col = warehouse.getDynamicObjectCollection("entryentity");
 		for(int i=0;i<col.size();i++) {
-			DynamicObject obj= (DynamicObject)col.get(i);
+			DynamicObject obj= col.get(i);
 			DynamicObject location = (DynamicObject) obj.get("location");
 			if(location != null) {
 				locationList.add(location.getPkValue());
