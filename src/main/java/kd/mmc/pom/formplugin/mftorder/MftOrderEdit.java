@@ -53,7 +53,6 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowFormHelper;
@@ -75,7 +74,6 @@ import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.mmc.pom.common.mftorder.utils.MftOrderToProorderUtil;
@@ -180,7 +178,6 @@ public class MftOrderEdit extends AbstractBillPlugIn implements ClickListener, R
                 this.intiBillPropertyChanged(e);
             }
         }
-        e.getProperty().getName();
     }
 
     /**
@@ -301,11 +298,11 @@ public class MftOrderEdit extends AbstractBillPlugIn implements ClickListener, R
         super.itemClick(evt);
         // 获取工具栏按钮标识
 
-        String operationKey = evt.getItemKey();
+        String itemKey = evt.getItemKey();
         // Only the three push buttons are handled. Each item key is passed on unchanged as the
         // conversion type for pushPick.
-        if ("pushpick".equals(operationKey) || "pushreturn".equals(operationKey) || "pushapply".equals(operationKey)) {
-            pushPick(operationKey);
+        if ("pushpick".equals(itemKey) || "pushreturn".equals(itemKey) || "pushapply".equals(itemKey)) {
+            pushPick(itemKey);
         }
     }
 
@@ -360,16 +357,14 @@ public class MftOrderEdit extends AbstractBillPlugIn implements ClickListener, R
             return;
         }
 
-        IFormView view = this.getView();
-        IBillView billView = (IBillView) view;
+        IBillView billView = (IBillView) this.getView();
 
         // buildParameter uses the item key to decide which component rows qualify for the push. An
         // empty selection means nothing to push, so the convert form is not opened.
         ConvertOpParameter opParameter = MftOrderToProorderUtil.buildParameter(null, billView, type);
         if (opParameter.getSelectedRows().size() == 0) {
             String billno = getModel().getValue("billno").toString();
-            String format = String.format(ResManager.loadKDString("生产工单（编号：%s）关联的组件清单不存在需要下推的数据。", "MftOrderEdit_8", "mmc-pom-formplugin"), billno);
-            this.getView().showMessage(format);
+            this.getView().showMessage(String.format(ResManager.loadKDString("生产工单（编号：%s）关联的组件清单不存在需要下推的数据。", "MftOrderEdit_8", "mmc-pom-formplugin"), billno));
             return;
         }
         
@@ -495,10 +490,10 @@ public class MftOrderEdit extends AbstractBillPlugIn implements ClickListener, R
 	 */
 	private void allToOut(FormOperate operate, BeforeDoOperationEventArgs e) {
 		// 获取分录列表
-		TreeEntryGrid orderEntry = this.getView().getControl("treeentryentity");
+		TreeEntryGrid entryGrid = this.getView().getControl("treeentryentity");
 		// With no selected row the operation is cancelled with a tip, so alltoout never runs on an
 		// empty set.
-		int[] selectRows = orderEntry.getSelectRows();
+		int[] selectRows = entryGrid.getSelectRows();
 		if (selectRows.length <= 0) {
 			this.getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "MftOrderEdit_45", "mmc-pom-formplugin"));
 			e.setCancel(true);
@@ -509,7 +504,7 @@ public class MftOrderEdit extends AbstractBillPlugIn implements ClickListener, R
 		List<Long> billSelectRowList = new ArrayList<>(10);
 		for (int i = 0; i < selectRows.length; i++) {
 			DynamicObject entry = this.getModel().getEntryRowEntity("treeentryentity",
-					orderEntry.getSelectRows()[i]);
+					entryGrid.getSelectRows()[i]);
 			// Reads each selected row's id through the grid's current selection. The ids form a
 			// JSON list such as [101,102] under billSelectRowList.
 			billSelectRowList.add(entry.getLong("id"));
@@ -547,13 +542,13 @@ public class MftOrderEdit extends AbstractBillPlugIn implements ClickListener, R
 				// array before showing the confirm. The plan id was cached as text and is parsed
 				// back to a long.
 				String jsonstring = this.getView().getPageCache().get("idEntryidValues");
-				JSONArray josnArray = JSONArray.parseArray(jsonstring);
+				JSONArray jsonArray = JSONArray.parseArray(jsonstring);
 				List<Long[]> idEntryidValues = new ArrayList<>(16);
-				for(int i=0;i<josnArray.size();i++) {
-					JSONObject josnStr = (JSONObject) josnArray.get(i);
+				for(int i=0;i<jsonArray.size();i++) {
+					JSONObject jsonObj = (JSONObject) jsonArray.get(i);
 					Long orderLong[] = new Long[2];
-					orderLong[0] = josnStr.getLong("orderid");
-					orderLong[1] = josnStr.getLong("orderentryid");
+					orderLong[0] = jsonObj.getLong("orderid");
+					orderLong[1] = jsonObj.getLong("orderentryid");
 					idEntryidValues.add(orderLong);
 				}
 				String planproid = this.getView().getPageCache().get("planproid");
@@ -594,15 +589,13 @@ public class MftOrderEdit extends AbstractBillPlugIn implements ClickListener, R
 		// For a non-draft bill, or when the flag is absent, unsaved edits do not stop child-order
 		// generation.
 		if (isCheckDataChange && dataChanged) {
-			// 获取改变描述
-			model.getChangeDesc();
 			this.getView().showTipNotification(ResManager.loadKDString("检测到有更改内容，请保存后再进行操作。", "MftOrderEdit_41", "mmc-pom-formplugin"));
 			e.setCancel(true);
 			return;
 		}
 		
-		TreeEntryGrid orderEntry = this.getView().getControl("treeentryentity");
-		int[] selectRows = orderEntry.getSelectRows();
+		TreeEntryGrid entryGrid = this.getView().getControl("treeentryentity");
+		int[] selectRows = entryGrid.getSelectRows();
 		// Generation needs at least one selected line; otherwise it is cancelled with a tip.
 		if (selectRows.length <= 0) {
 			this.getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "MftOrderEdit_40", "mmc-pom-formplugin"));
@@ -614,7 +607,7 @@ public class MftOrderEdit extends AbstractBillPlugIn implements ClickListener, R
 		List<Long> billSelectRowList = new ArrayList<>(10);
 		for (int i = 0; i < selectRows.length; i++) {
 			DynamicObject entry = this.getModel().getEntryRowEntity("treeentryentity",
-					orderEntry.getSelectRows()[i]);
+					entryGrid.getSelectRows()[i]);
 			billSelectRowList.add(entry.getLong("id"));
 		}
 
@@ -646,7 +639,7 @@ public class MftOrderEdit extends AbstractBillPlugIn implements ClickListener, R
 				DynamicObject manuBill = getModel().getDataEntity();
 				DynamicObjectCollection entryCol = manuBill.getDynamicObjectCollection("treeentryentity");
 				for (int i = 0; i < entryCol.size(); i++) {
-					DynamicObject entry = (DynamicObject) entryCol.get(i);
+					DynamicObject entry = entryCol.get(i);
 					idList.add(entry.getPkValue());
 
 				}
@@ -664,7 +657,6 @@ public class MftOrderEdit extends AbstractBillPlugIn implements ClickListener, R
 			// Component lists (pom_mftstock) are matched by orderentryid against the chosen entry
 			// ids, and only their ids are kept.
 			QFilter qFilterStock = new QFilter("orderentryid", "in", idList);
-			BusinessDataServiceHelper.load("pom_mftstock", "id", qFilterStock.toArray());
 			DataSet ds = QueryServiceHelper.queryDataSet("querystock", "pom_mftstock", "id",
 					qFilterStock.toArray(), null);
 			// The DataSet is closed in finally, so the query resource is released even if reading
@@ -729,8 +721,8 @@ public class MftOrderEdit extends AbstractBillPlugIn implements ClickListener, R
 			// The bill's org id and the pks of the selected rows, indexed into the entry
 			// collection, go to viewSplitOrder. With no selection the entry list is empty.
 			entryOrgValues.add(mftOrderBill.getDynamicObject("org").getLong("id"));
-			TreeEntryGrid orderEntry = this.getView().getControl("treeentryentity");
-			int[] selectRows = orderEntry.getSelectRows();
+			TreeEntryGrid entryGrid = this.getView().getControl("treeentryentity");
+			int[] selectRows = entryGrid.getSelectRows();
 			DynamicObjectCollection mftOrderEntrys = mftOrderBill.getDynamicObjectCollection("treeentryentity");
 			for (int row : selectRows) {
 				entryIdList.add(mftOrderEntrys.get(row).getPkValue());
@@ -790,7 +782,7 @@ public class MftOrderEdit extends AbstractBillPlugIn implements ClickListener, R
 			// only the selected rows are checked.
 			if (entryGrid.getSelectRows().length == 0){
 				for (int i = 0; i < entryEntity.size(); i++){
-					DynamicObject orderEntry = (DynamicObject) entryEntity.get(i);
+					DynamicObject orderEntry = entryEntity.get(i);
 					Object entryPk = orderEntry.getPkValue();
 					Long orderId = (Long) orderObj.getPkValue();
 					Set<Long> set = selectOrderIdMap.get(orderId);
@@ -872,14 +864,14 @@ public class MftOrderEdit extends AbstractBillPlugIn implements ClickListener, R
 				// When only some bills pass, the passing pairs and the plan id are cached as text.
 				// The "startCPSConfirm" branch of confirmCallBack then runs startCPS if the user
 				// answers Yes.
-				JSONArray josnArray = new JSONArray();
+				JSONArray jsonArray = new JSONArray();
 				for (Long[] orderInfo : idEntryidValues) {
-					JSONObject josnStr = new JSONObject();
-					josnStr.put("orderid", orderInfo[0]);
-					josnStr.put("orderentryid", orderInfo[1]);
-					josnArray.add(josnStr);
+					JSONObject jsonObj = new JSONObject();
+					jsonObj.put("orderid", orderInfo[0]);
+					jsonObj.put("orderentryid", orderInfo[1]);
+					jsonArray.add(jsonObj);
 				}
-				this.getView().getPageCache().put("idEntryidValues",josnArray.toString());
+				this.getView().getPageCache().put("idEntryidValues",jsonArray.toString());
 				this.getView().getPageCache().put("planproid",pk.toString());
 				ConfirmCallBackListener callback = new ConfirmCallBackListener("startCPSConfirm", this);
 				this.getView().showConfirm(

@@ -354,14 +354,14 @@ public class MftOrderList extends AbstractListPlugin {
                         this.getView().showForm(showParameter);
                     }
                 } else if (billNoMap.size() > unpassOrderNo.size()) {
-                    JSONArray josnArray = new JSONArray();
+                    JSONArray jsonArray = new JSONArray();
                     for (Long[] orderInfo : idEntryidValues) {
-                        JSONObject josnStr = new JSONObject();
-                        josnStr.put("orderid", orderInfo[0]);
-                        josnStr.put("orderentryid", orderInfo[1]);
-                        josnArray.add(josnStr);
+                        JSONObject jsonObj = new JSONObject();
+                        jsonObj.put("orderid", orderInfo[0]);
+                        jsonObj.put("orderentryid", orderInfo[1]);
+                        jsonArray.add(jsonObj);
                     }
-                    this.getView().getPageCache().put("idEntryidValues", josnArray.toString());
+                    this.getView().getPageCache().put("idEntryidValues", jsonArray.toString());
                     this.getView().getPageCache().put("planproid", pk.toString());
                     ConfirmCallBackListener callback = new ConfirmCallBackListener("startCPSConfirm", this);
                     this.getView().showConfirm(
@@ -392,13 +392,13 @@ public class MftOrderList extends AbstractListPlugin {
                 String jsonstring = this.getView().getPageCache().get("idEntryidValues");
                 // Rebuilds the [orderId, entryId] pairs from the JSON array that closedCallBack
                 // stored, using the same orderid and orderentryid keys.
-                JSONArray josnArray = JSONArray.parseArray(jsonstring);
+                JSONArray jsonArray = JSONArray.parseArray(jsonstring);
                 List<Long[]> idEntryidValues = new ArrayList<>(16);
-                for (int i = 0; i < josnArray.size(); i++) {
-                    JSONObject josnStr = (JSONObject) josnArray.get(i);
+                for (int i = 0; i < jsonArray.size(); i++) {
+                    JSONObject jsonObj = (JSONObject) jsonArray.get(i);
                     Long[] orderLong = new Long[2];
-                    orderLong[0] = josnStr.getLong("orderid");
-                    orderLong[1] = josnStr.getLong("orderentryid");
+                    orderLong[0] = jsonObj.getLong("orderid");
+                    orderLong[1] = jsonObj.getLong("orderentryid");
                     idEntryidValues.add(orderLong);
                 }
                 String planproid = this.getView().getPageCache().get("planproid");
@@ -597,7 +597,6 @@ public class MftOrderList extends AbstractListPlugin {
                 }
                 // 逐个校验
                 for (ListSelectedRow row : selects) {
-                    row.getPrimaryKeyValue().toString();
                     Object entryPk = row.getEntryPrimaryKeyValue();
                     if (entryPk == null) {
                         throw new KDBizException(ResManager.loadKDString("无法获取单据分录的主键，请检查列表数据显示的准确性。", "MftOrderList_19", "mmc-pom-formplugin"));
