@@ -58,8 +58,8 @@ public class EntrustedOrderEdit extends AbstractBillPlugIn implements BeforeF7Se
         super.registerListener(e);
         BasedataEdit basedataEdit = (BasedataEdit) this.getView().getControl("transactiontype");
         basedataEdit.addBeforeF7SelectListener(this);
-        TextEdit manuBill = (TextEdit) this.getView().getControl("purordertext");
-        manuBill.addClickListener(this);
+        TextEdit purOrderText = (TextEdit) this.getView().getControl("purordertext");
+        purOrderText.addClickListener(this);
     }
 
     @Override
@@ -84,22 +84,21 @@ public class EntrustedOrderEdit extends AbstractBillPlugIn implements BeforeF7Se
      * happens when org is empty.
      */
     private void setDefaultTrans() {
-        DynamicObject dept = (DynamicObject) this.getModel().getValue("org");
-        if (dept == null) {
+        DynamicObject org = (DynamicObject) this.getModel().getValue("org");
+        if (org == null) {
             return;
         }
         QFilter qFilter = new QFilter("isfault", "=", "1");
-        qFilter.and(BaseDataServiceHelper.getBaseDataFilter("mpdm_transactproduct", dept.getLong("id")));
+        qFilter.and(BaseDataServiceHelper.getBaseDataFilter("mpdm_transactproduct", org.getLong("id")));
         qFilter.and(new QFilter("status", "=", "C"));
         //是否可用
         qFilter.and(new QFilter("enable", "=", "1"));
-        this.getView().getEntityId();
         qFilter.and(new QFilter("transactiontype", "=", Long.valueOf("1478411487646073856")));
         Map<Object, DynamicObject> load = BusinessDataServiceHelper.loadFromCache("mpdm_transactproduct",
                 "number,name,createorg", new QFilter[]{qFilter});
         if (null != load) {
             DynamicObject trans = null;
-            Long orgid = dept.getLong("id");
+            Long orgid = org.getLong("id");
             // Prefers the entry created by the bill's org; if none matches, the last non-null
             // entry visited stays in trans and is used anyway. An entry without createorg compares
             // as 0.
@@ -127,7 +126,6 @@ public class EntrustedOrderEdit extends AbstractBillPlugIn implements BeforeF7Se
      */
     @Override
     public void beforeF7Select(BeforeF7SelectEvent arg) {
-        arg.getProperty().getName();
     }
 
     /**
@@ -169,8 +167,8 @@ public class EntrustedOrderEdit extends AbstractBillPlugIn implements BeforeF7Se
                 evt.setCancel(true);
                 return;
             }
-            int count = this.getModel().getEntryCurrentRowIndex("treeentryentity");
-            Object oprentryid = this.getModel().getValue("oprentryid", count);
+            int rowIndex = this.getModel().getEntryCurrentRowIndex("treeentryentity");
+            Object oprentryid = this.getModel().getValue("oprentryid", rowIndex);
             if (oprentryid == null || Long.compare((Long) oprentryid, 0L) == 0) {
                 this.getView().showTipNotification(
                         ResManager.loadKDString("选中分录行未关联工序。", "EntrustedOrderEdit_2",
@@ -268,11 +266,10 @@ public class EntrustedOrderEdit extends AbstractBillPlugIn implements BeforeF7Se
         int rowIndex = changeArr[0].getRowIndex();
         if ("purordertext".equals(key)) {
             ChangeData changedata = changeArr[0];
-            int rowIndex2 = changedata.getRowIndex();
-            Object manubillno = changedata.getNewValue();
+            Object purOrderNo = changedata.getNewValue();
             Object bizsourceentryid = this.getModel().getValue("bizsourceentryid", rowIndex);
             // Clearing purordertext resets all row-level and entry-level source fields.
-            if (Objects.isNull(manubillno) || StringUtils.isBlank(manubillno.toString())) {
+            if (Objects.isNull(purOrderNo) || StringUtils.isBlank(purOrderNo.toString())) {
                 this.getModel().setValue("bizsourceseq", "", rowIndex);
                 this.getModel().setValue("bizsourcebillid", 0, rowIndex);
                 this.getModel().setValue("bizsourceentryid", 0, rowIndex);
@@ -282,7 +279,7 @@ public class EntrustedOrderEdit extends AbstractBillPlugIn implements BeforeF7Se
                 this.getModel().setValue("entrybizsourcenumber", null);
                 this.getModel().setValue("entrybizsourceseq", "");
             } else if ((Objects.isNull(bizsourceentryid) || Long.parseLong(bizsourceentryid.toString()) == 0)) {
-                this.getModel().setValue("purordertext", null, rowIndex2);
+                this.getModel().setValue("purordertext", null, rowIndex);
                 this.getView().showErrorNotification(
                         ResManager.loadKDString("工序委外订单请使用f7选择。", "EntrustedOrderEdit_3",
                                 "mmc-pom-formplugin", new Object[0]));
