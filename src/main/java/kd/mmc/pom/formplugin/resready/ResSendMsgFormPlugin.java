@@ -55,9 +55,9 @@ public class ResSendMsgFormPlugin extends AbstractFormPlugin implements BeforeF7
 
         // The receiver field is looked up by the RECEIVER key; when no control with that key
         // exists, F7 registration is skipped and the rest of the form still works.
-        BasedataEdit basedataCustomer = (BasedataEdit) this.getView().getControl(RECEIVER);
-        if (basedataCustomer != null) {
-            basedataCustomer.addBeforeF7SelectListener(this);
+        BasedataEdit receiverEdit = (BasedataEdit) this.getView().getControl(RECEIVER);
+        if (receiverEdit != null) {
+            receiverEdit.addBeforeF7SelectListener(this);
         }
     }
 
@@ -87,9 +87,9 @@ public class ResSendMsgFormPlugin extends AbstractFormPlugin implements BeforeF7
 
             // The whole message text is built here only to measure it. click builds it again from
             // the same custom parameter, so both see the same text.
-            Map<String,String> queryParams = dealContentAndUrl();
-            if(queryParams != null){
-                String queryFilter = queryParams.get("MessageContent");
+            Map<String,String> msgContent = dealContentAndUrl();
+            if(msgContent != null){
+                String queryFilter = msgContent.get("MessageContent");
                 // Texts of 500 characters or more are refused: 499 characters pass, 500 are
                 // rejected. Null content, which occurs when no queryParams were passed, is not
                 // checked.
@@ -115,10 +115,10 @@ public class ResSendMsgFormPlugin extends AbstractFormPlugin implements BeforeF7
         if ("btnok".equals(ctr.getKey())) {
             // The map is never null, so this branch always runs. Either entry inside may still be
             // null.
-            Map<String,String> queryParams = dealContentAndUrl();
-            if(queryParams != null){
-                String queryFilter = queryParams.get("MessageContent");
-                String queryURL = queryParams.get("ContentUrl");
+            Map<String,String> msgContent = dealContentAndUrl();
+            if(msgContent != null){
+                String queryFilter = msgContent.get("MessageContent");
+                String queryURL = msgContent.get("ContentUrl");
 
                 MessageInfo message = new MessageInfo();
                 // 消息标题
@@ -180,7 +180,7 @@ public class ResSendMsgFormPlugin extends AbstractFormPlugin implements BeforeF7
                 }
 
                 // 根据消息实体发送消息
-                Long.valueOf(MessageCenterServiceHelper.sendMessage(message));
+                MessageCenterServiceHelper.sendMessage(message);
             }
         }
     }
@@ -506,8 +506,8 @@ public class ResSendMsgFormPlugin extends AbstractFormPlugin implements BeforeF7
                 queryFilter.append(ResManager.loadKDString("; 就绪状态-检修工单: ", "ResSendMsgFormPlugin_16", "mmc-pom-formplugin"));
                 String[] readymroorderfilters = readymroorderfilterStr.split(",");
                 for(int i=1; i < readymroorderfilters.length; i++){
-                    String restypefilter = readymroorderfilters[i];
-                    switch (restypefilter) {
+                    String readymroorderfilter = readymroorderfilters[i];
+                    switch (readymroorderfilter) {
                         case "A":
                             queryFilter.append(ResManager.loadKDString("未就绪，", "ResSendMsgFormPlugin_17", "mmc-pom-formplugin"));
                             break;
@@ -533,8 +533,8 @@ public class ResSendMsgFormPlugin extends AbstractFormPlugin implements BeforeF7
                 queryFilter.append(ResManager.loadKDString("; 就绪状态-项目任务: ", "ResSendMsgFormPlugin_21", "mmc-pom-formplugin"));
                 String[] readyprotaskfilters = readyprotaskfilterStr.split(",");
                 for(int i=1; i < readyprotaskfilters.length; i++){
-                    String restypefilter = readyprotaskfilters[i];
-                    switch (restypefilter) {
+                    String readyprotaskfilter = readyprotaskfilters[i];
+                    switch (readyprotaskfilter) {
                         case "A":
                             queryFilter.append(ResManager.loadKDString("未就绪，", "ResSendMsgFormPlugin_17", "mmc-pom-formplugin"));
                             break;
