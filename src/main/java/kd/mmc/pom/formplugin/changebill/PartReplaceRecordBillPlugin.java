@@ -72,8 +72,7 @@ public class PartReplaceRecordBillPlugin extends AbstractFormPlugin implements C
         int count = entryGrid.getEntryData().getEndIndex();
         if (count <= 0) {
             // In "addBill" mode getMatertalByOrderNo skips the blank-orderno tip and the no-bill
-            // tip, so binding a new bill stays silent; a null result means there is nothing to
-            // fill.
+            // tip; a null result means there is nothing to fill.
             List<Map<String, Object>> materialList = getMatertalByOrderNo("addBill");
             if (materialList != null) {
                 // Auto-fill happens only for 1 to 3 candidates; with 5 serial lines found, the
@@ -103,12 +102,13 @@ public class PartReplaceRecordBillPlugin extends AbstractFormPlugin implements C
                     if (materialNum != null) {
                         getModel().setValue("reqmaterialnum", materialNum, index);
                     }
-                    String processseq = (String) materialInfo.get("serial"); //序列号
-                    if (processseq != null) {
-                        getModel().setValue("useseq", processseq, index);
+                    String serial = (String) materialInfo.get("serial"); //序列号
+                    if (serial != null) {
+                        getModel().setValue("useseq", serial, index);
                     }
                     // Unlike the fields above, materialseq is set without a null check; a
-                    // candidate built without materialBas has no key, so the row's key stays null.
+                    // candidate built without materialMaster has no key, so the row's key stays
+                    // null.
                     String materialseq = (String) materialInfo.get("materialseq");
                     getModel().setValue("materialseq", materialseq, index);
                 }
@@ -223,8 +223,8 @@ public class PartReplaceRecordBillPlugin extends AbstractFormPlugin implements C
         // The row index is captured first; it is still the row whose blank material-number cell
         // was clicked.
         int index = getModel().getEntryCurrentRowIndex("entryentity");
-        String backPageId = evt.getActionId();
-        if (backPageId != null && "productReqMaterialBill".equals(backPageId)) {
+        String actionId = evt.getActionId();
+        if (actionId != null && "productReqMaterialBill".equals(actionId)) {
             // Return data is cast to a list of maps without checking; closing the picker with no
             // data gives null and nothing changes.
             List<Map<String, Object>> materialList = (List<Map<String, Object>>) evt.getReturnData();
@@ -313,16 +313,16 @@ public class PartReplaceRecordBillPlugin extends AbstractFormPlugin implements C
                 DynamicObjectCollection billentry = srcBill[u].getDynamicObjectCollection("billentry");
                 Long srcBillId = (Long) srcBill[u].getPkValue();
                 for (int i = 0; i < billentry.size(); i++) {
-                    Long entryid = (Long) ((DynamicObject) billentry.get(i)).getPkValue();//物料明细内码
+                    Long entryid = (Long) billentry.get(i).getPkValue();//物料明细内码
                     // entrySeq is kept in each candidate map so the consumer can sort by entry
                     // line number.
-                    int entrySeq = ((DynamicObject) billentry.get(i)).getInt("seq");//物料明细行号,用于排序的，保存在map方便使用
+                    int entrySeq = billentry.get(i).getInt("seq");//物料明细行号,用于排序的，保存在map方便使用
 
-                    String orderno = ((DynamicObject) billentry.get(i)).getString("manubill") == null ? null : ((DynamicObject) billentry.get(i)).getString("manubill");//检修工单号
-                    DynamicObject mversion = ((DynamicObject) billentry.get(i)).getDynamicObject("mversion") == null ? null : ((DynamicObject) billentry.get(i)).getDynamicObject("mversion");//机型
-                    DynamicObject project = ((DynamicObject) billentry.get(i)).getDynamicObject("project") == null ? null : ((DynamicObject) billentry.get(i)).getDynamicObject("project");//项目
-                    DynamicObject unit = ((DynamicObject) billentry.get(i)).getDynamicObject("unit") == null ? null : ((DynamicObject) billentry.get(i)).getDynamicObject("unit");//单位
-                    String lotnumber = ((DynamicObject) billentry.get(i)).getString("lotnumber") == null ? null : ((DynamicObject) billentry.get(i)).getString("lotnumber");//批号
+                    String orderno = billentry.get(i).getString("manubill") == null ? null : billentry.get(i).getString("manubill");//检修工单号
+                    DynamicObject mversion = billentry.get(i).getDynamicObject("mversion") == null ? null : billentry.get(i).getDynamicObject("mversion");//机型
+                    DynamicObject project = billentry.get(i).getDynamicObject("project") == null ? null : billentry.get(i).getDynamicObject("project");//项目
+                    DynamicObject unit = billentry.get(i).getDynamicObject("unit") == null ? null : billentry.get(i).getDynamicObject("unit");//单位
+                    String lotnumber = billentry.get(i).getString("lotnumber") == null ? null : billentry.get(i).getString("lotnumber");//批号
 
                     if (srcBillId != null && entryid != null) {
                         QFilter filter1 = new QFilter("billid", "in", srcBillId);
@@ -339,15 +339,15 @@ public class PartReplaceRecordBillPlugin extends AbstractFormPlugin implements C
                         }
                         /*提取单据上的故障件物料信息*/
                         DynamicObject materialBase = null;
-                        DynamicObject materialBas = null;
+                        DynamicObject materialMaster = null;
 
-                        DynamicObject material = ((DynamicObject) billentry.get(i)).getDynamicObject("material");
+                        DynamicObject material = billentry.get(i).getDynamicObject("material");
                         if (material != null) {
                             Long materialId = (Long) material.getPkValue();
                             // The inventory info record is loaded by the material's primary key;
                             // number and name are read from its masterid.
                             materialBase = BusinessDataServiceHelper.loadSingleFromCache(materialId, "bd_materialinventoryinfo", "number,name");
-                            materialBas = materialBase.getDynamicObject("masterid");
+                            materialMaster = materialBase.getDynamicObject("masterid");
                         }
                         DynamicObjectCollection sn = billSnRelation.getDynamicObjectCollection("entryentity");
                         // An empty serial list also returns null, but without a tip, so the caller
@@ -363,7 +363,7 @@ public class PartReplaceRecordBillPlugin extends AbstractFormPlugin implements C
                             Map<String, Object> getMap = new HashMap<>(16);// 键值对
 
 
-                            String serial = ((DynamicObject) sn.get(j)).getString("snnumber");//序列号
+                            String serial = sn.get(j).getString("snnumber");//序列号
                             // Null serials are skipped; if every serial of the entry is null,
                             // hasSerial stays false and the check after the loop aborts with a
                             // tip.
@@ -375,7 +375,7 @@ public class PartReplaceRecordBillPlugin extends AbstractFormPlugin implements C
                                 getMap.put("serial", serial);
 
                                 //物料库存组织
-                                DynamicObject invorg = ((DynamicObject) sn.get(j)).getDynamicObject("invorg") == null ? null : ((DynamicObject) sn.get(j)).getDynamicObject("invorg");
+                                DynamicObject invorg = sn.get(j).getDynamicObject("invorg") == null ? null : sn.get(j).getDynamicObject("invorg");
                                 if (invorg != null) {
                                     getMap.put("invorg", invorg);
 
@@ -383,15 +383,15 @@ public class PartReplaceRecordBillPlugin extends AbstractFormPlugin implements C
                                 //物料明细行号（用于排序的）
                                 getMap.put("entrySeq", entrySeq);
                                 //更换物料
-                                if (materialBas != null) {
+                                if (materialMaster != null) {
                                     // The inventory info record is stored whole, while number and
                                     // name come from masterid and are stored only when non-blank.
                                     getMap.put("materialBase", materialBase);
-                                    String meterialNum = materialBas.getString("number") == null ? null : materialBas.getString("number");//编码
+                                    String meterialNum = materialMaster.getString("number") == null ? null : materialMaster.getString("number");//编码
                                     if (meterialNum != null && !StringUtils.isBlank(meterialNum)) {
                                         getMap.put("meterialNum", meterialNum);
                                     }
-                                    String meterialName = materialBas.getString("name") == null ? null : materialBas.getString("name"); //物料名
+                                    String meterialName = materialMaster.getString("name") == null ? null : materialMaster.getString("name"); //物料名
                                     if (meterialName != null && !StringUtils.isBlank(meterialName)) {
                                         getMap.put("meterialName", meterialName);
                                     }
@@ -417,7 +417,7 @@ public class PartReplaceRecordBillPlugin extends AbstractFormPlugin implements C
                                     //物料明细分录内码
                                     getMap.put("entryid", entryid);
                                 }
-                                // When materialBas is null, the key and the duplicate check are
+                                // When materialMaster is null, the key and the duplicate check are
                                 // skipped entirely and the candidate is still added, without
                                 // materialseq or entryid.
                                 if (billNO != null) {
