@@ -208,7 +208,7 @@ public class IssuePlanCalcPlugin extends AbstractFormPlugin implements BeforeF7S
         // without a message here.
         DynamicObject org = this.getOrgId();
         if (org != null) {
-            this.setLogValue(e);
+            this.checkPlanProgram(e);
         } else {
             e.setCancel(true);
         }
@@ -218,10 +218,10 @@ public class IssuePlanCalcPlugin extends AbstractFormPlugin implements BeforeF7S
     /**
      * 校验计划方案，未录入时提示并取消运算
      */
-    private void setLogValue(BeforeDoOperationEventArgs e) {
+    private void checkPlanProgram(BeforeDoOperationEventArgs e) {
         DynamicObject plangram = this.getModelPlan();
         if (plangram != null) {
-            this.execGlobalPlan(plangram, e);
+            this.checkPlanCalendar(plangram, e);
 
         } else {
             this.getView().showErrorNotification(ResManager.loadKDString("请先录入“计划方案”。", "IssuePlanCalcPlugin_3",
@@ -253,7 +253,7 @@ public class IssuePlanCalcPlugin extends AbstractFormPlugin implements BeforeF7S
     /**
      * 校验计算结束日期是否超出需求组织计划日历的最大日期，超出时取消运算并请求确认
      */
-    private void execGlobalPlan(DynamicObject plangram, BeforeDoOperationEventArgs e) {
+    private void checkPlanCalendar(DynamicObject plangram, BeforeDoOperationEventArgs e) {
         // Outlook days and demand-organization rows are read from the record loaded by id, not
         // from the field value.
         DynamicObject plan = getRealPlan(plangram);
