@@ -237,9 +237,8 @@ public class DistribOrderSplitEdit extends AbstractBillPlugIn implements BeforeF
         if (null == distrbplanId) {
             return null;
         }
-        DynamicObject distrbPlanObj = BusinessDataServiceHelper.
+        return BusinessDataServiceHelper.
                 loadSingle(distrbplanId, "pom_distribplan");
-        return distrbPlanObj;
     }
 
     /**

@@ -123,7 +123,7 @@ public class XManufacturestockEdit extends StockChangeTplEdit implements RowClic
 		// ignored.
 		if (StringUtils.equals("stockentry", entryGrid.getKey())) {
 			// stockentry表格的点击事件，控制辅助属性能否录入
-			DynamicObject entryentity = (DynamicObject) this.getModel().getEntryRowEntity("stockentry",
+			DynamicObject entryentity = this.getModel().getEntryRowEntity("stockentry",
 					this.getSelectEntryRowIndex());
 			if (entryentity == null) {
 				return;
@@ -165,15 +165,15 @@ public class XManufacturestockEdit extends StockChangeTplEdit implements RowClic
 	 * 默认交易类型
 	 */
 	private void setDefaultTrans() {
-		DynamicObject dept = (DynamicObject) getModel().getValue("org");
+		DynamicObject org = (DynamicObject) getModel().getValue("org");
 		// Without an org no base-data filter can be built, so no default is set.
-		if (dept == null) {
+		if (org == null) {
 			return;
 		}
 		QFilter qFilter = new QFilter("isfault", "=", "1");
 		// This limits the candidates to transaction records the form's org is allowed to use.
 		QFilter planFilter = BaseDataServiceHelper.getBaseDataFilter("mpdm_transactproduct",
-				Long.parseLong((dept.getPkValue()).toString()));
+				Long.parseLong((org.getPkValue()).toString()));
 		qFilter.and(planFilter);
 		qFilter.and(new QFilter("pomorom", "=", "P"));
 		// A fixed transaction type id is part of the match, alongside the P, status C, enabled and
@@ -277,8 +277,7 @@ public class XManufacturestockEdit extends StockChangeTplEdit implements RowClic
 			oprparentFiliter.and(new QFilter("entrymftentryseq", "=", getPkValue(value)));
 			// loadSingle returns a single pom_manftech_f7 record matching sequence, number and
 			// order entry.
-			DynamicObject pom_manftech_f7 = BusinessDataServiceHelper.loadSingle("pom_manftech_f7", oprparentFiliter.toArray());
-			return pom_manftech_f7;
+			return BusinessDataServiceHelper.loadSingle("pom_manftech_f7", oprparentFiliter.toArray());
 		}
 		return null;
 	}

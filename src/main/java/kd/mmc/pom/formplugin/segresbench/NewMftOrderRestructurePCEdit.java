@@ -48,12 +48,12 @@ public class NewMftOrderRestructurePCEdit extends AbstractFormPlugin implements 
 		// Only paworkcenter gets an extra filter; the org picker keeps its default list.
 		switch (source) {
 			case "paworkcenter":
-				final DynamicObject  tooprorg =(DynamicObject) this.getModel().getValue("org");
-				if(tooprorg!=null) {
+				final DynamicObject  org =(DynamicObject) this.getModel().getValue("org");
+				if(org!=null) {
 					ListShowParameter formShowParameter = (ListShowParameter) evt.getFormShowParameter();
 					// Restricts work centers to those whose createorg is the selected
 					// organization. With no organization chosen the list stays unfiltered.
-					formShowParameter.getListFilterParameter().getQFilters().add(new QFilter("createorg", "=", tooprorg.getPkValue()));
+					formShowParameter.getListFilterParameter().getQFilters().add(new QFilter("createorg", "=", org.getPkValue()));
 
 				}
 

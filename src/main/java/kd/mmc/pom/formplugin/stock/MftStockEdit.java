@@ -125,7 +125,7 @@ public class MftStockEdit extends AbstractBillPlugIn implements RowClickEventLis
         // When nothing is selected this index is -1, and showEntryDetial's own -1 check then takes
         // the disabled, cleared branch.
         int selectEntryRowIndex = getSelectEntryRowIndex();
-        DynamicObject entryentity = (DynamicObject)getModel().getEntryRowEntity("stockentry", selectEntryRowIndex);
+        DynamicObject entryentity = getModel().getEntryRowEntity("stockentry", selectEntryRowIndex);
         showEntryDetial(entryentity);
     }
 
@@ -259,7 +259,7 @@ public class MftStockEdit extends AbstractBillPlugIn implements RowClickEventLis
         // 按流程分录和工序号等值过滤，找到制造工艺并展示
         if (!StringUtils.isEmpty(newValue) && !StringUtils.isEmpty(processseq)) {
 
-            // Worked case: process sequence "S1" and operation "0010" match records with oprparent
+            // For example, process sequence "S1" and operation "0010" match records with oprparent
             // "S1" and oprno "0010". The order-entry condition is added in
             // findByOprnoAndProcessSeq.
             QFilter oprparentFiliter = new QFilter("oprparent", "=", processseq);
@@ -307,8 +307,7 @@ public class MftStockEdit extends AbstractBillPlugIn implements RowClickEventLis
         }
         // Adds the condition to the caller's QFilter object in place.
         qFilter.and(new QFilter("entrymftentryseq", "=", getPkValue(value)));
-        DynamicObject pom_manftech_f7 = BusinessDataServiceHelper.loadSingle("pom_manftech_f7", qFilter.toArray());
-        return pom_manftech_f7;
+        return BusinessDataServiceHelper.loadSingle("pom_manftech_f7", qFilter.toArray());
     }
 
     /**
@@ -438,7 +437,7 @@ public class MftStockEdit extends AbstractBillPlugIn implements RowClickEventLis
         //工单分录行
         Object orderentryseq = model.getValue("orderentryid");
         if (Objects.isNull(orderentryseq) || Objects.isNull(orderno)) {
-            // Worked case: with row index 2 selected the message names row 3 (row+1), and
+            // For example, with row index 2 selected the message names row 3 (row+1), and
             // cancelling keeps the dialog closed.
             String errorMess = String.format(ResManager.loadKDString(
                     "第%1$d行分录，请先录入工单信息。","MftStockEdit_0","mmc-pom-formplugin",new Object[0]),row+1
@@ -464,7 +463,7 @@ public class MftStockEdit extends AbstractBillPlugIn implements RowClickEventLis
         IDataModel model = getModel();
         // Uses the model's current row, not the grid selection.
         int index = model.getEntryCurrentRowIndex("stockentry");
-        DynamicObject entryRow = (DynamicObject)model.getEntryRowEntity("stockentry",index);
+        DynamicObject entryRow = model.getEntryRowEntity("stockentry",index);
         DynamicObject bdProject = entryRow.getDynamicObject("entrybdproject");
         ListShowParameter showParameter = (ListShowParameter) e.getFormShowParameter();
         // With no project on the row the WBS list is left unfiltered. Single selection applies
